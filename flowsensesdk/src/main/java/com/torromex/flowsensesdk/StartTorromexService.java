@@ -12,9 +12,9 @@ import androidx.preference.PreferenceManager;
 
 import com.torromex.flowsensesdk.DBHelper.DBHelper_Geofence;
 import com.torromex.flowsensesdk.DBHelper.DBManager_Geofence;
-import com.torromex.flowsensesdk.DBHelper.DBUpgradeListener;
+import com.torromex.flowsensesdk.DBHelper.CompletionListener;
 import com.torromex.flowsensesdk.DailyJobs.AliveAlarmIntent;
-import com.torromex.flowsensesdk.DailyJobs.AliveDetectionManager;
+import com.torromex.flowsensesdk.DailyJobs.AliveManager;
 import com.torromex.flowsensesdk.DailyJobs.AliveIntent;
 import com.torromex.flowsensesdk.DailyJobs.AliveScheduler;
 import com.torromex.flowsensesdk.payload.AdvertisingIdTask;
@@ -119,7 +119,7 @@ public class StartTorromexService {
             DBManager_Geofence dbManager = DBManager_Geofence.getInstance(dbHelper);
             // The listener is attached before alterDBIfNeededWithCompletion so it is in place when
             // the upgrade reports completion.
-            dbManager.completionListener = new DBUpgradeListener() {
+            dbManager.completionListener = new CompletionListener() {
                 @Override
                 public void onComplete() {
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -182,7 +182,7 @@ public class StartTorromexService {
      */
     public static void stopTorromexService(Context context) {
         LocationScheduler.getInstance(context).stop();
-        AliveDetectionManager.stop(context);
+        AliveManager.stop(context);
         try {
             List<ComponentName> components = new ArrayList<>(Arrays.asList(
                     new ComponentName(context, AppUpgradeReceiver.class),
@@ -322,7 +322,7 @@ public class StartTorromexService {
         // it.
         migrateStoredSdk(context);
 
-        AliveDetectionManager.start(appContext);
+        AliveManager.start(appContext);
 
         //update on server if push notifications are enabled
         new UpdatePushEnabledTask(appContext).execute();

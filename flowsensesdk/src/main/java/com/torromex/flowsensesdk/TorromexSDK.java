@@ -17,7 +17,7 @@ import com.torromex.flowsensesdk.AppUsage.MonitorAppUsage;
 import com.torromex.flowsensesdk.DailyJobs.AliveAlarmIntent;
 import com.torromex.flowsensesdk.DailyJobs.AliveIntent;
 import com.torromex.flowsensesdk.DailyJobs.AliveScheduler;
-import com.torromex.flowsensesdk.DailyJobs.AliveDetectionManager;
+import com.torromex.flowsensesdk.DailyJobs.AliveManager;
 import com.torromex.flowsensesdk.payload.AdvertisingIdTask;
 import com.torromex.flowsensesdk.Helpers.PermissionUtils;
 import com.torromex.flowsensesdk.Helpers.PushTokenUpdater;
@@ -253,7 +253,7 @@ public class TorromexSDK {
         }
 
         // This runs on both the first-run path and the registered path.
-        AliveDetectionManager.start(context);
+        AliveManager.start(context);
     }
 
     public static boolean arePushNotificationsEnabled(Context context) {
@@ -386,7 +386,7 @@ public class TorromexSDK {
      */
     public static void stopTorromexService(Context context) {
         LocationScheduler.getInstance(context).stop();
-        AliveDetectionManager.stop(context);
+        AliveManager.stop(context);
 
         try {
             List<ComponentName> services = new ArrayList<>(Arrays.asList(

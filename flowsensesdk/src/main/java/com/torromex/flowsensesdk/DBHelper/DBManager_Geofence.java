@@ -13,10 +13,11 @@ import com.torromex.flowsensesdk.payload.EventPayloadBuilder;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.Model.EventModel;
 import com.torromex.flowsensesdk.Model.GeofenceArea;
+import com.torromex.flowsensesdk.Model.GeofenceRegion;
 import com.torromex.flowsensesdk.Network.SendDepartureTask;
 import com.torromex.flowsensesdk.Network.CheckInTask;
 import com.torromex.flowsensesdk.SdkLogger;
-import com.torromex.flowsensesdk.tracking.Tracker;
+import com.torromex.flowsensesdk.places.GeofenceActions;
 import com.google.android.gms.location.Geofence;
 
 import java.io.File;
@@ -34,7 +35,7 @@ public class DBManager_Geofence {
 
     private static DBManager_Geofence instance = null;
 
-    public DBUpgradeListener upgradeListener;
+    public CompletionListener completionListener;
     private final DBHelper_Geofence dbHelper;
 
     public DBManager_Geofence(DBHelper_Geofence dbHelper) {
@@ -130,8 +131,8 @@ public class DBManager_Geofence {
         database.close();
 
         // The listener fires only when at least one column was actually added.
-        if (columnsHaveBeenCreated && upgradeListener != null) {
-            upgradeListener.onDatabaseUpgraded();
+        if (columnsHaveBeenCreated && completionListener != null) {
+            completionListener.onComplete();
         }
     }
 
@@ -143,6 +144,28 @@ public class DBManager_Geofence {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Inserting Row
         return db.insertWithOnConflict(DBHelper_Geofence.getTabelaGeofences(), null, toContentValues(area), SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    private ContentValues toContentValues(GeofenceRegion region){
+        ContentValues values = new ContentValues();
+        values.put("id", region.getId());
+        values.put("N", region.getNorth());
+        values.put("S", region.getSouth());
+        values.put("E", region.getEast());
+        values.put("W", region.getWest());
+        // The region name goes in action, the type in torromex and the priority in minDuration.
+        values.put("action", region.getName());
+        values.put("RADIUS", region.getRadius());
+        values.put("LAT", region.getCenterLatitude());
+        values.put("LON", region.getCenterLongitude());
+        values.put("torromex", region.getType());
+        values.put("minDuration", region.getPriority());
+        return values;
+    }
+    public long insertGeofence(GeofenceRegion region){
+        // CONFLICT_REPLACE overwrites the row with the same id and action. Returns the new row id,
+        // or -1 on failure.
+        return dbHelper.getWritableDatabase().insertWithOnConflict(DBHelper_Geofence.getTabelaGeofences(), null, toContentValues(region), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**
@@ -264,15 +287,15 @@ public class DBManager_Geofence {
 
                 if (actionId.equals("home")) {
                     if (!deviceModel.isInsideGeofence()) {
-                        Tracker tracker = new Tracker(context);
-                        tracker.onStart();
+                        GeofenceActions tracker = new GeofenceActions(context);
+                        tracker.enterHome();
                     }
 
                     deviceModel.setInsideGeofence(actionId);
                 } else if (actionId.equals("work")) {
                     if (!deviceModel.isInsideGeofence()) {
-                        Tracker tracker = new Tracker(context);
-                        tracker.onStop();
+                        GeofenceActions tracker = new GeofenceActions(context);
+                        tracker.enterWork();
                     }
                     deviceModel.setInsideGeofence(actionId);
                 }
@@ -314,11 +337,11 @@ public class DBManager_Geofence {
                 departureTask.execute();
 
                 if (deviceModel.getGeofenceID().equals("home")) {
-                    Tracker tracker = new Tracker(context);
-                    tracker.onCreate();
+                    GeofenceActions tracker = new GeofenceActions(context);
+                    tracker.exitHome();
                 } else if (deviceModel.getGeofenceID().equals("work")) {
-                    Tracker tracker = new Tracker(context);
-                    tracker.onDestroy();
+                    GeofenceActions tracker = new GeofenceActions(context);
+                    tracker.exitWork();
                 }
             }
         }

@@ -222,8 +222,8 @@ public class InAppMessageBase {
     /** Checks if message is within globally allowed count */
     private boolean isWithinGlobalCount(TorromexInAppModel model) {
 
-        int maxCount = model.globalMaxCount;
-        int allowedTime = model.globalInterval;
+        int maxCount = model.globalMaxViewsPerTimedelta;
+        int allowedTime = model.globalTimedelta;
 
         InAppDatabaseHelper helper = InAppDatabaseHelper.getInstance(application.getApplicationContext());
         DBManager sqLiteHelper = DBManager.getInstance(helper);
@@ -246,8 +246,8 @@ public class InAppMessageBase {
         // Messages without a category skip this limit entirely.
         if (category != null && !category.equals("")) {
 
-            int maxCount = model.categoryMaxCount;
-            int allowedTime = model.categoryInterval;
+            int maxCount = model.categoryMaxViewsPerTimedelta;
+            int allowedTime = model.categoryTimedelta;
 
             InAppDatabaseHelper helper = InAppDatabaseHelper.getInstance(application.getApplicationContext());
             DBManager sqLiteHelper = DBManager.getInstance(helper);
@@ -267,8 +267,8 @@ public class InAppMessageBase {
     private boolean isWithinMessageCount(TorromexInAppModel model) {
 
         String msgID = model.messageId;
-        int maxCount = model.messageMaxCount;
-        int allowedTime = model.messageInterval;
+        int maxCount = model.messageMaxViewsPerTimedelta;
+        int allowedTime = model.messageTimedelta;
 
         InAppDatabaseHelper helper = InAppDatabaseHelper.getInstance(application.getApplicationContext());
         DBManager sqLiteHelper = DBManager.getInstance(helper);
@@ -284,7 +284,7 @@ public class InAppMessageBase {
     private boolean isWithinSessionCount(TorromexInAppModel model, String sessionID) {
 
         Context context = application.getApplicationContext();
-        int maxCount = model.sessionMaxCount;
+        int maxCount = model.globalMaxViewsPerSession;
 
         InAppDatabaseHelper helper = InAppDatabaseHelper.getInstance(context);
         DBManager sqLiteHelper = DBManager.getInstance(helper);
@@ -305,7 +305,7 @@ public class InAppMessageBase {
         // Messages without a category skip the session category limit.
         if (category != null && !category.equals("")) {
 
-            int maxCount = model.sessionCategoryMaxCount;
+            int maxCount = model.categoryMaxViewsPerSession;
 
             InAppDatabaseHelper helper = InAppDatabaseHelper.getInstance(application.getApplicationContext());
             DBManager sqLiteHelper = DBManager.getInstance(helper);
@@ -324,7 +324,7 @@ public class InAppMessageBase {
     private boolean isWithinSessionMessageCount(TorromexInAppModel model, String sessionID) {
 
         String msgID = model.messageId;
-        int maxCount = model.sessionMessageMaxCount;
+        int maxCount = model.messageMaxViewsPerSession;
 
         InAppDatabaseHelper helper = InAppDatabaseHelper.getInstance(application.getApplicationContext());
         DBManager sqLiteHelper = DBManager.getInstance(helper);
@@ -401,7 +401,7 @@ public class InAppMessageBase {
             }
 
             /** 5. If is inside time and date ranges */
-            if(!isInsideDaysOfWeekAndTimeRanges(model.daysAndTimeRanges)) {
+            if(!isInsideDaysOfWeekAndTimeRanges(model.daysAndTime)) {
                 SdkLogger.log(1, "Can't show inapp messages: day and time ranges");
                 return false;
             }
@@ -607,9 +607,9 @@ public class InAppMessageBase {
                 inAppObject.setTimeout(model.timeout);
                 inAppObject.setInAppContent(model.inAppContent);
                 inAppObject.setMessageCallbacks(onShowInAppMessage);
-                inAppObject.setHtmlURL(model.htmlURL);
+                inAppObject.setHtmlURL(model.htmlUrl);
                 inAppObject.setBackgroundColor(model.backgroundColor);
-                inAppObject.setBackgroundURL(model.backgroundURL);
+                inAppObject.setBackgroundURL(model.backgroundUrl);
                 inAppObject.setThemeColor(model.themeColor);
                 inAppObject.setCloseButtonPosition(model.closeButtonPosition);
                 // This call only prepares the message. Display happens when the object calls

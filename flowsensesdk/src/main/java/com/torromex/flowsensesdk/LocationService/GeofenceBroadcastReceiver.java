@@ -22,7 +22,7 @@ import com.torromex.flowsensesdk.Model.GeofenceStore;
 import com.torromex.flowsensesdk.Network.SendDepartureTask;
 import com.torromex.flowsensesdk.SdkLogger;
 import com.torromex.flowsensesdk.errors.ErrorLogger;
-import com.torromex.flowsensesdk.tracking.Tracker;
+import com.torromex.flowsensesdk.places.GeofenceActions;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
@@ -65,7 +65,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
     private void sendDeparture(Context context, ArrayList<String> ids) {
         String geofenceID;
-        Tracker tracker;
+        GeofenceActions tracker;
 
         DeviceModel deviceModel = DeviceModel.getInstance(context.getApplicationContext());
         geofenceID = deviceModel.getGeofenceID();
@@ -95,11 +95,11 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 new SendDepartureTask(json, context, false).execute();
 
                 if(deviceModel.getGeofenceID().equals("home")){
-                    tracker = new Tracker(context);
-                    tracker.onCreate();
+                    tracker = new GeofenceActions(context);
+                    tracker.exitHome();
                 }else if(deviceModel.getGeofenceID().equals("work")){
-                    tracker = new Tracker(context);
-                    tracker.onDestroy();
+                    tracker = new GeofenceActions(context);
+                    tracker.exitWork();
                 }
 
             } catch (Exception e) {

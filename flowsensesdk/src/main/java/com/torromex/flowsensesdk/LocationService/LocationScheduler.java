@@ -12,7 +12,7 @@ import android.util.Log;
 
 import androidx.annotation.RequiresApi;
 
-import com.torromex.flowsensesdk.DailyJobs.AliveDetectionManager;
+import com.torromex.flowsensesdk.DailyJobs.AliveManager;
 import com.torromex.flowsensesdk.Network.DeviceRegistrationTask;
 import com.torromex.flowsensesdk.SdkLogger;
 
@@ -163,7 +163,7 @@ public class LocationScheduler {
             startAlarm();
         }
 
-        AliveDetectionManager.start(context);
+        AliveManager.start(context);
 
     }
 

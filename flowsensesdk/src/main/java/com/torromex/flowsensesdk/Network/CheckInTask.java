@@ -9,7 +9,7 @@ import androidx.preference.PreferenceManager;
 
 import com.torromex.flowsensesdk.SdkLogger;
 import com.torromex.flowsensesdk.Model.DeviceModel;
-import com.torromex.flowsensesdk.tracking.Tracker;
+import com.torromex.flowsensesdk.places.GeofenceActions;
 import com.torromex.flowsensesdk.errors.ErrorLogger;
 
 import org.json.JSONException;
@@ -100,15 +100,15 @@ public class CheckInTask extends AsyncTask<String, Void, String> {
                         // time and current geofence are cleared.
                         if(!poiUniqueUUID.equals("")){
                             Log.i("TorromexSDK", "User is in fact inside of the geofence: " + poiUniqueUUID);
-                            // Tracker calls fire only when the geofence changes, not on repeat
+                            // GeofenceActions calls fire only when the geofence changes, not on repeat
                             // check-ins at the same place.
                             if(!poiUniqueUUID.equals(device.getGeofenceID())){
                                 device.setInsideGeofence(poiUniqueUUID);
 
                                 if(poiUniqueUUID.equals("home")){
-                                    new Tracker(context).onPause();
+                                    new GeofenceActions(context).onHomeArrival();
                                 }else if(poiUniqueUUID.equals("work")){
-                                    new Tracker(context).onResume();
+                                    new GeofenceActions(context).onWorkArrival();
                                 }
                             }
 

@@ -9,7 +9,7 @@ import androidx.preference.PreferenceManager;
 
 import com.torromex.flowsensesdk.SdkLogger;
 import com.torromex.flowsensesdk.Model.DeviceModel;
-import com.torromex.flowsensesdk.tracking.Tracker;
+import com.torromex.flowsensesdk.places.GeofenceActions;
 import com.torromex.flowsensesdk.errors.ErrorLogger;
 
 import org.json.JSONException;
@@ -65,9 +65,9 @@ public class SendDepartureTask extends AsyncTask<String, Void, String> {
                 if (code.equals("201") || code.equals("200")) {
                     //check-out is successful
                     if(device.getGeofenceID().equals("home")){
-                        new Tracker(context).onLocationUpdate();
+                        new GeofenceActions(context).onHomeDeparture();
                     }else if(device.getGeofenceID().equals("work")){
-                        new Tracker(context).onEvent();
+                        new GeofenceActions(context).onWorkDeparture();
                     }
 
                     // The current geofence is cleared only after the server accepted the

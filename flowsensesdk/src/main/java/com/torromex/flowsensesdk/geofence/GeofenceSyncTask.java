@@ -13,7 +13,7 @@ import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.Model.EventModel;
 import com.torromex.flowsensesdk.Model.GeofenceRegion;
 import com.torromex.flowsensesdk.errors.ErrorLogger;
-import com.torromex.flowsensesdk.eventdetection.EventDetector;
+import com.torromex.flowsensesdk.events.LocationProcessor;
 
 import java.util.AbstractMap;
 import java.util.Date;
@@ -75,9 +75,9 @@ public class GeofenceSyncTask extends AsyncTask<Object, Object, String> {
 
                 // Runs only after every geofence is stored, so the nearest-fence check sees the
                 // full set. It is skipped if any insert threw.
-                EventDetector ed = EventDetector.getInstance(context);
+                LocationProcessor ed = LocationProcessor.getInstance(context);
                 EventModel eventModel = EventModel.getInstance(context);
-                ed.notifyNearestFences(eventModel);
+                ed.queryNearestFences(eventModel);
 
                 DeviceModel deviceModel = DeviceModel.getInstance(context);
                 deviceModel.setStopSendingCheckIn(false);

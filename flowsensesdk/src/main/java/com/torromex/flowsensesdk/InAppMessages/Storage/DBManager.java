@@ -145,7 +145,7 @@ public class DBManager
     {
         ContentValues values = new ContentValues();
 
-        values.put("id", inApp.id);
+        values.put("id", inApp.messageId);
         // Epoch milliseconds at insert time. The count queries compare against this.
         values.put("date_viewed", Calendar.getInstance().getTime().getTime());
 
@@ -221,7 +221,7 @@ public class DBManager
             while (!cursor.isAfterLast()) {
                 TorromexInAppModel global = new TorromexInAppModel();
 
-                global.id = cursor.getString(cursor.getColumnIndex("id"));
+                global.messageId = cursor.getString(cursor.getColumnIndex("id"));
                 global.type = cursor.getString(cursor.getColumnIndex("type"));
                 global.name = cursor.getString(cursor.getColumnIndex("name"));
                 global.category = cursor.getString(cursor.getColumnIndex("category"));
@@ -229,10 +229,12 @@ public class DBManager
                 int mustValidate = cursor.getInt(cursor.getColumnIndex("must_validate"));
                 // must_validate was stored from a Boolean as 1 or 0. A NULL reads as 0 and becomes
                 // false.
-                global.mustValidate = mustValidate == 1;
+                global.mustServerValidate = mustValidate == 1;
 
                 int startup = cursor.getInt(cursor.getColumnIndex("startup"));
                 global.startup = startup == 1;
+                // Startup messages count their timeout from the session start.
+                global.timeoutFromSessionStart = true;
 
                 ArrayList<String> eventsArray = gson.fromJson(cursor.getString(cursor.getColumnIndex("in_app_events")), new TypeToken<ArrayList<String>>(){}.getType());
                 JsonObject daysAndTime = gson.fromJson(cursor.getString(cursor.getColumnIndex("days_and_time")), new TypeToken<JsonObject>(){}.getType());
@@ -302,13 +304,13 @@ public class DBManager
                 if(eventsArray.contains(event)) {
                     TorromexInAppModel inApp = new TorromexInAppModel();
 
-                    inApp.id = cursor.getString(cursor.getColumnIndex("id"));
+                    inApp.messageId = cursor.getString(cursor.getColumnIndex("id"));
                     inApp.type = cursor.getString(cursor.getColumnIndex("type"));
                     inApp.name = cursor.getString(cursor.getColumnIndex("name"));
                     inApp.category = cursor.getString(cursor.getColumnIndex("category"));
 
                     int mustValidate = cursor.getInt(cursor.getColumnIndex("must_validate"));
-                    inApp.mustValidate = mustValidate == 1;
+                    inApp.mustServerValidate = mustValidate == 1;
 
                     int startup = cursor.getInt(cursor.getColumnIndex("startup"));
                     inApp.startup = startup == 1;

@@ -1,0 +1,41 @@
+package com.torromex.flowsensesdk.LocationService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The fences of one check-in: their circles, their ids grouped by action, and the shortest stay
+ * they ask for.
+ */
+public class CoordinateData {
+    private ArrayList<double[]> points;
+    private HashMap<String, ArrayList<String>> namesByKey;
+    private int count;
+
+    public CoordinateData(ArrayList<double[]> points, HashMap<String, ArrayList<String>> namesByKey, int count) {
+        this.points = points;
+        this.namesByKey = namesByKey;
+        this.count = count;
+    }
+
+    /**
+     * Each entry is {latitude, longitude, radius in metres}.
+     */
+    public ArrayList<double[]> getPoints() {
+        return points;
+    }
+
+    /**
+     * Action name to the ids of the fences with that action.
+     */
+    public HashMap<String, ArrayList<String>> getNamesByKey() {
+        return namesByKey;
+    }
+
+    /**
+     * The minimum duration, in seconds.
+     */
+    public int getCount() {
+        return count;
+    }
+}
