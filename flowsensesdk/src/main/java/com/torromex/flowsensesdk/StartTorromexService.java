@@ -50,6 +50,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
+ * Entry points for starting and stopping the SDK. The constructors hand off to TorromexSDK.init;
+ * StartTorromexServiceOld holds the direct start sequence.
  * Fields are only assigned in StartTorromexServiceOld. The constructors leave them null, so the
  * private helpers that read them depend on that method having run first.
  */
@@ -102,6 +104,8 @@ public class StartTorromexService {
         String currentSdkVersion = "5.0.7";
         String previouslyStoredSdkVersion = deviceModel.getStoredSdk_version();
         SdkLogger.log(1, "Torromex SDK Update to: " + currentSdkVersion + " , from: " + previouslyStoredSdkVersion);
+        // contains matches substrings, so "4.0.2." covers every 4.0.2.x build. The stored version
+        // must be non-null here.
         if (previouslyStoredSdkVersion.contains("4.0.3.2") || previouslyStoredSdkVersion.contains("4.0.2.")) {
             SdkLogger.log(1, "Torromex SDK Updating from 4.0.3.2");
             String partner_user_id = deviceModel.getPartner_user_id();
@@ -170,6 +174,8 @@ public class StartTorromexService {
                 }
             }
         } catch (Exception e) {
+            // An empty or non-numeric part throws NumberFormatException, which the catch turns
+            // into true.
             Log.e("TorromexSDK", e.toString());
             toReturn = true;
         }

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.torromex.flowsensesdk.LocationService.CoordinateData;
 import com.torromex.flowsensesdk.LocationService.GeofenceManager;
-import com.torromex.flowsensesdk.payload.EventPayloadBuilder;
+import com.torromex.flowsensesdk.Helpers.EventJsonBuilder;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.Model.EventModel;
 import com.torromex.flowsensesdk.Model.GeofenceArea;
@@ -308,15 +308,15 @@ public class DBManager_Geofence {
                 deviceModel.setStopSendingCheckIn(false);
                 deviceModel.setCheckInTime(event.getLong_time());
 
-                EventPayloadBuilder eventJsonBuilder = new EventPayloadBuilder();
-                String body = eventJsonBuilder.buildCheckinPayload(actionMap,event,context);
+                EventJsonBuilder eventJsonBuilder = new EventJsonBuilder();
+                String body = eventJsonBuilder.buildCheckinJson(actionMap,event,context);
 
                 CheckInTask task = new CheckInTask(context, false);
                 task.execute(body);
             } else if (!stopSendingCheckIn) {
                 SdkLogger.log(1,"Stop sending check-ins is false");
-                EventPayloadBuilder eventJsonBuilder = new EventPayloadBuilder();
-                String body = eventJsonBuilder.buildCheckinPayload(actionMap,event,context);
+                EventJsonBuilder eventJsonBuilder = new EventJsonBuilder();
+                String body = eventJsonBuilder.buildCheckinJson(actionMap,event,context);
 
                 CheckInTask task = new CheckInTask(context, false);
                 task.execute(body);
@@ -330,8 +330,8 @@ public class DBManager_Geofence {
 
                 deviceModel.resetCheckIn();
 
-                EventPayloadBuilder eventJsonBuilder = new EventPayloadBuilder();
-                String body = eventJsonBuilder.buildEventPayload(event);
+                EventJsonBuilder eventJsonBuilder = new EventJsonBuilder();
+                String body = eventJsonBuilder.buildEventJson(event);
 
                 SendDepartureTask departureTask = new SendDepartureTask(body,context,false);
                 departureTask.execute();

@@ -19,6 +19,8 @@ import java.util.List;
 
 /**
  * Manager Class used to start and stop the alive daily scheduler
+ * Starts and stops the daily alive check. Lollipop and later use a JobScheduler job; older
+ * versions use an inexact repeating alarm. Both use 55555 as job id and alarm request code.
  */
 public class AliveManager {
 
@@ -146,6 +148,7 @@ public class AliveManager {
                 }
                 // The job runs only while some network is connected.
                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+                // Retries after a failed run wait 30 s, 60 s, 90 s and so on, growing linearly.
                 builder.setBackoffCriteria(JobInfo.DEFAULT_INITIAL_BACKOFF_MILLIS, JobInfo.BACKOFF_POLICY_LINEAR);
                 // A persisted job survives reboots; scheduling it needs the RECEIVE_BOOT_COMPLETED
                 // permission, and a failure throws into the catch below.

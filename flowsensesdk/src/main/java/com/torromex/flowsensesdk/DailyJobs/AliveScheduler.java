@@ -13,6 +13,7 @@ import com.torromex.flowsensesdk.SdkLogger;
 
 /**
  * Scheduler used for Android >= Lollipop
+ * JobService started by the periodic job 55555 that AliveManager schedules.
  */
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class AliveScheduler extends JobService {

@@ -1,10 +1,11 @@
 package com.torromex.flowsensesdk.Helpers;
 
 import android.content.Context;
+import android.os.Handler;
 import android.util.Log;
 
 import com.torromex.flowsensesdk.PushNotification.FCM.TorromexPushToken;
-import com.torromex.flowsensesdk.SdkLogger;
+import com.torromex.flowsensesdk.SdkLog;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -12,6 +13,10 @@ import java.io.IOException;
 
 public class PushTokenUpdater {
 
+    /**
+     * Token retrieval blocks, so it runs on its own thread. Firebase is initialized first
+     * because FirebaseInstanceId needs a default FirebaseApp.
+     */
     public static void refreshPushToken(final Context context) {
         Log.i("TorromexSDK", "Initializing push service");
         initFirebase(context);
@@ -22,16 +27,12 @@ public class PushTokenUpdater {
         }
     }
 
-    /**
-     * FirebaseInstanceId needs a default FirebaseApp, so this runs before the token is asked for.
-     */
     public static void initFirebase(Context context) {
         FirebaseApp.initializeApp(context.getApplicationContext());
     }
 
     /**
-     * Token retrieval blocks and throws on the main thread, so it runs on its own thread and the
-     * token is then sent with TorromexPushToken.
+     * The token is fetched on its own thread, as the main thread may not ask for it.
      */
     public static void fetchToken(final Context context) throws IOException {
         Thread pushThread = new Thread(new Runnable() {
@@ -39,14 +40,24 @@ public class PushTokenUpdater {
             public void run() {
                 try {
                     String token = FirebaseInstanceId.getInstance().getToken("YOUR_GCM_SENDER_ID", "FCM");
-                    SdkLogger.log(1,"Torromex Push Token: " + token);
+                    SdkLog.log(1,"Torromex Push Token: " + token);
 
                     // A null token is still sent, as an empty string.
                     if(token == null){
                         token = "";
                     }
 
-                    new TorromexPushToken(context, token).execute();
+                    final String pushToken = token;
+                    Handler mainHandler = new Handler(context.getApplicationContext().getMainLooper());
+                    // TorromexPushToken is an AsyncTask, and AsyncTask.execute must be called on the main
+                    // thread. The token is therefore handed to the main looper.
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            TorromexPushToken torromexPushToken = new TorromexPushToken(context, pushToken);
+                            torromexPushToken.execute();
+                        }
+                    });
                 } catch (Exception e) {
                     Log.e("TorromexSDK", "Could not request push token here");
                     e.printStackTrace();

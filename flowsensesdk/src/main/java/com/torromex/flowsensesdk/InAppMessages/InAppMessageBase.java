@@ -21,7 +21,7 @@ import com.torromex.flowsensesdk.AppUsage.MonitorAppUsage;
 import com.torromex.flowsensesdk.DBHelper.DBHelper_Geofence;
 import com.torromex.flowsensesdk.DBHelper.DBManager_Geofence;
 import com.torromex.flowsensesdk.TorromexSDK;
-import com.torromex.flowsensesdk.payload.KeyValuePayloadBuilder;
+import com.torromex.flowsensesdk.Helpers.JsonBuilder;
 import com.torromex.flowsensesdk.Helpers.PermissionUtils;
 import com.torromex.flowsensesdk.Helpers.StringUtils;
 import com.torromex.flowsensesdk.InAppEvent.InAppEvent;
@@ -653,7 +653,7 @@ public class InAppMessageBase {
                         }
                     });
             serverSideValidation.execute(
-                    new KeyValuePayloadBuilder().buildStringPayload("message_id", model.messageId)
+                    JsonBuilder.buildKeyValueJson("message_id", model.messageId)
             );
 
         } else {

@@ -10,7 +10,7 @@ import androidx.core.app.JobIntentService;
 
 import com.torromex.flowsensesdk.DBHelper.DBHelper_Geofence;
 import com.torromex.flowsensesdk.DBHelper.DBManager_Geofence;
-import com.torromex.flowsensesdk.payload.EventPayloadBuilder;
+import com.torromex.flowsensesdk.Helpers.EventJsonBuilder;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.Model.GeofenceStore;
 import com.torromex.flowsensesdk.Network.CheckInTask;
@@ -76,8 +76,8 @@ public class CheckInJobIntent extends FixedJobIntentService {
                 DeviceModel deviceModel = DeviceModel.getInstance(getApplicationContext());
                 deviceModel.setCheckInTime(checkInAt);
 
-                EventPayloadBuilder builder = new EventPayloadBuilder();
-                final String checkinJSON = builder.buildActionsPayload(coordinateData.getNamesByKey(), center[0], center[1], coordinateData.getCount(), dateUserEnteredWithUTC, getApplicationContext());
+                EventJsonBuilder builder = new EventJsonBuilder();
+                final String checkinJSON = builder.buildCheckinJsonWithValues(coordinateData.getNamesByKey(), center[0], center[1], coordinateData.getCount(), dateUserEnteredWithUTC, getApplicationContext());
 
                 // Send check in right away
                 new CheckInTask(getApplicationContext(), false).execute(checkinJSON);

@@ -16,7 +16,7 @@ import androidx.annotation.RequiresApi;
 
 import com.torromex.flowsensesdk.DBHelper.DBHelper_Geofence;
 import com.torromex.flowsensesdk.DBHelper.DBManager_Geofence;
-import com.torromex.flowsensesdk.payload.EventPayloadBuilder;
+import com.torromex.flowsensesdk.Helpers.EventJsonBuilder;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.Model.GeofenceStore;
 import com.torromex.flowsensesdk.Network.SendDepartureTask;
@@ -88,9 +88,9 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 customDate.setTimeZone(TimeZone.getDefault());
                 String dateUserEnteredWithUTC = customDate.format(customDate.parse(customDate.format(now)));
 
-                EventPayloadBuilder builder = new EventPayloadBuilder();
+                EventJsonBuilder builder = new EventJsonBuilder();
 
-                String json = builder.buildCoordinatesPayload(String.valueOf(center[0]), String.valueOf(center[1]), dateUserEnteredWithUTC);
+                String json = builder.buildLocationJson(String.valueOf(center[0]), String.valueOf(center[1]), dateUserEnteredWithUTC);
 
                 new SendDepartureTask(json, context, false).execute();
 

@@ -40,7 +40,12 @@ public class DeviceModel
     private Context context;
     private boolean isLocationOn = false;
     private boolean appUsageFlag = false;
+    /**
+     * sentPoints and registering live only in memory. Every new process starts them again at 0 and
+     * false.
+     */
     private int sentPoints = 0;
+    private boolean registering = false;
 
     /**
      * The first caller's context is reduced to the application context, so later callers' contexts
@@ -610,11 +615,6 @@ public class DeviceModel
     public void setPhoneNumber(String phoneNumber) {
         SharedPrefs.moveStringPref("FSPhoneNumber", phoneNumber, context);
     }
-
-    /**
-     * Lives only in memory, so every new process starts it again at false.
-     */
-    private boolean registering = false;
 
     public void setIsDeviceRegistering(boolean registering){
         this.registering = registering;

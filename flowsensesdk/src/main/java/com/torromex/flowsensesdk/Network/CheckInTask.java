@@ -100,7 +100,7 @@ public class CheckInTask extends AsyncTask<String, Void, String> {
                         // time and current geofence are cleared.
                         if(!poiUniqueUUID.equals("")){
                             Log.i("TorromexSDK", "User is in fact inside of the geofence: " + poiUniqueUUID);
-                            // GeofenceActions calls fire only when the geofence changes, not on repeat
+                            // Tracker calls fire only when the geofence changes, not on repeat
                             // check-ins at the same place.
                             if(!poiUniqueUUID.equals(device.getGeofenceID())){
                                 device.setInsideGeofence(poiUniqueUUID);

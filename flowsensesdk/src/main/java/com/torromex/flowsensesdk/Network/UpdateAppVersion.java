@@ -9,7 +9,7 @@ import androidx.preference.PreferenceManager;
 
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.SdkLog;
-import com.torromex.flowsensesdk.payload.KeyValuePayloadBuilder;
+import com.torromex.flowsensesdk.Helpers.JsonBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ public class UpdateAppVersion extends AsyncTask<Object, Void, String> {
     protected String sendAppVersion(Object... params){
         TorromexWebClient apiClient = new TorromexWebClient();
 
-        String appVersionJson = new KeyValuePayloadBuilder().buildStringPayload("app_version", deviceModel.getAppVersion());
+        String appVersionJson = JsonBuilder.buildKeyValueJson("app_version", deviceModel.getAppVersion());
         String result = apiClient.updateDeviceData(appVersionJson, deviceModel.getInstall_id(), deviceModel.getAuth_token());
 
         return result;

@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.preference.PreferenceManager;
 
 import com.torromex.flowsensesdk.SdkLogger;
-import com.torromex.flowsensesdk.payload.KeyValuePayloadBuilder;
+import com.torromex.flowsensesdk.Helpers.JsonBuilder;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 
 import org.json.JSONException;
@@ -39,7 +39,7 @@ public class UpdateAppVersionTask extends AsyncTask<Object, Void, String> {
     protected String doInBackground(Object... params) {
 
         TorromexWebClient webClient = new TorromexWebClient();
-        String json = new KeyValuePayloadBuilder().buildStringPayload("app_version", device.getAppVersion(), device.getPartner_user_id());
+        String json = JsonBuilder.buildKeyValueWithPartnerJson("app_version", device.getAppVersion(), device.getPartner_user_id());
         return webClient.updateDeviceData(json, device.getInstall_id(), device.getAuth_token());
 
     }

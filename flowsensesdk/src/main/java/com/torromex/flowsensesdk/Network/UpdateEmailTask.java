@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.torromex.flowsensesdk.SdkLogger;
-import com.torromex.flowsensesdk.payload.KeyValuePayloadBuilder;
+import com.torromex.flowsensesdk.Helpers.JsonBuilder;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.prefs.SharedPrefs;
 
@@ -50,7 +50,7 @@ public class UpdateEmailTask extends AsyncTask<Object, Void, String> {
         // what skips the request.
         if(!isCancelled()) {
             TorromexWebClient webClient = new TorromexWebClient();
-            String json = new KeyValuePayloadBuilder().buildStringPayload("email", email);
+            String json = JsonBuilder.buildKeyValueJson("email", email);
             SdkLogger.log(1, "Email " + json);
             return webClient.updateDeviceData(json, device.getInstall_id(), device.getAuth_token());
         }else{

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
-import com.torromex.flowsensesdk.payload.KeyValuePayloadBuilder;
+import com.torromex.flowsensesdk.Helpers.JsonBuilder;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.SdkLogger;
 
@@ -52,7 +52,7 @@ public class UpdateLocationOnTask extends AsyncTask<Object, Object, String> {
         // skips the request.
         if (!isCancelled()) {
             TorromexWebClient sendData = new TorromexWebClient();
-            String requestData = new KeyValuePayloadBuilder().buildBooleanPayload("is_location_on", locationOn);
+            String requestData = JsonBuilder.buildBooleanJson("is_location_on", locationOn);
 
             return sendData.updateDeviceData(requestData, device.getInstall_id(), device.getAuth_token());
         } else {

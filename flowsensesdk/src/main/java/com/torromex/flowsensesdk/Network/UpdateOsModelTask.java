@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
-import com.torromex.flowsensesdk.payload.KeyValuePayloadBuilder;
+import com.torromex.flowsensesdk.Helpers.JsonBuilder;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.SdkLogger;
 
@@ -38,7 +38,7 @@ public class UpdateOsModelTask extends AsyncTask<Object, Object, String> {
             // The request sends os_model, but onPreExecute compares the stored os_version. Until a
             // send succeeds, the stored version differs from SDK_INT and the upload is tried again
             // each time the task runs.
-            String requestData = new KeyValuePayloadBuilder().buildStringPayload("os_model", device.getOs_model());
+            String requestData = JsonBuilder.buildKeyValueJson("os_model", device.getOs_model());
             SdkLogger.log(1, "Sending OS Model " + requestData);
 
             return sendData.updateDeviceData(requestData, device.getInstall_id(), device.getAuth_token());

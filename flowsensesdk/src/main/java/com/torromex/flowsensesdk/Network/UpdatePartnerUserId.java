@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.SdkLog;
-import com.torromex.flowsensesdk.payload.KeyValuePayloadBuilder;
+import com.torromex.flowsensesdk.Helpers.JsonBuilder;
 import com.torromex.flowsensesdk.storage.SecurePrefs;
 
 import org.json.JSONException;
@@ -70,7 +70,7 @@ public class UpdatePartnerUserId extends AsyncTask<Object, Void, String> {
     protected String sendPartnerUserId(Object... params){
         if(!isCancelled()){
             TorromexWebClient apiClient = new TorromexWebClient();
-            String partnerJSON = new KeyValuePayloadBuilder().buildStringPayload("partner_user_id", partnerUserId);
+            String partnerJSON = JsonBuilder.buildKeyValueJson("partner_user_id", partnerUserId);
 
             String logString = "Partner User ID " + partnerJSON;
             SdkLog.log(1, logString);

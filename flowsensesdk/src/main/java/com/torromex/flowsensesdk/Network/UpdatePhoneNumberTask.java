@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.torromex.flowsensesdk.payload.KeyValuePayloadBuilder;
+import com.torromex.flowsensesdk.Helpers.JsonBuilder;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.SdkLogger;
 import com.torromex.flowsensesdk.prefs.SharedPrefs;
@@ -42,7 +42,7 @@ public class UpdatePhoneNumberTask extends AsyncTask<Object, Void, String> {
         if (!isCancelled()) {
             TorromexWebClient sendData = new TorromexWebClient();
 
-            String requestData = new KeyValuePayloadBuilder().buildStringPayload("phone_number", phoneNumber);
+            String requestData = JsonBuilder.buildKeyValueJson("phone_number", phoneNumber);
             SdkLogger.log(1, "Phone Number " + requestData);
 
             return sendData.updateDeviceData(requestData, device.getInstall_id(), device.getAuth_token());

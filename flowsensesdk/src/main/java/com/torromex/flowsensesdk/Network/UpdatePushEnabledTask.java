@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.torromex.flowsensesdk.TorromexSDK;
-import com.torromex.flowsensesdk.payload.KeyValuePayloadBuilder;
+import com.torromex.flowsensesdk.Helpers.JsonBuilder;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.SdkLogger;
 
@@ -28,7 +28,7 @@ public class UpdatePushEnabledTask extends AsyncTask<String, Void, String> {
         if (!isCancelled()) {
             TorromexWebClient sendData = new TorromexWebClient();
             Log.i("TorromexSDK", "Push notifications enabled: " + pushEnabled);
-            String requestData = new KeyValuePayloadBuilder().buildBooleanPayload("push_enabled", pushEnabled);
+            String requestData = JsonBuilder.buildBooleanJson("push_enabled", pushEnabled);
             return sendData.updateDeviceData(requestData, device.getInstall_id(), device.getAuth_token());
         } else {
             return null;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
-import com.torromex.flowsensesdk.payload.KeyValuePayloadBuilder;
+import com.torromex.flowsensesdk.Helpers.JsonBuilder;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.SdkLogger;
 
@@ -46,7 +46,7 @@ public class UpdateSdkVersionTask extends AsyncTask<Object, String, String> {
             TorromexWebClient sendData = new TorromexWebClient();
             // The value sent comes from getSdk_version, while the cancel check reads
             // getStoredSdk_version.
-            String requestData = new KeyValuePayloadBuilder().buildStringPayload("sdk_version", device.getSdk_version());
+            String requestData = JsonBuilder.buildKeyValueJson("sdk_version", device.getSdk_version());
             SdkLogger.log(1, "Sending SDK Version " + requestData);
 
             return sendData.updateDeviceData(requestData, device.getInstall_id(), device.getAuth_token());

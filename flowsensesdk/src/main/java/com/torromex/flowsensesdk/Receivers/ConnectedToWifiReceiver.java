@@ -28,12 +28,13 @@ public class ConnectedToWifiReceiver extends BroadcastReceiver {
             return;
         }
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        if (prefs.getBoolean("FSFailedCheckIn", false)) {
-            new CheckInTask(appContext, true).execute(prefs.getString("FSCheckin", ""));
+        SharedPreferences sp;
+        sp = PreferenceManager.getDefaultSharedPreferences(context);
+        if (sp.getBoolean("FSFailedCheckIn", false)) {
+            new CheckInTask(appContext, true).execute(sp.getString("FSCheckin", ""));
         }
-        if (prefs.getBoolean("FSFailedDeparture", false)) {
-            new SendDepartureTask(prefs.getString("FSFailedDepartureJSON", ""), appContext, true).execute();
+        if (sp.getBoolean("FSFailedDeparture", false)) {
+            new SendDepartureTask(sp.getString("FSFailedDepartureJSON", ""), appContext, true).execute();
         }
         new Resender().resendFailedRequests(appContext, true);
     }

@@ -13,7 +13,8 @@ import com.torromex.flowsensesdk.Model.DeviceModel;
 public class ErrorLogger {
 
     public static void logError(Context context, Exception e) {
-        if (context != null && DeviceModel.getInstance(context).shouldSendErrors()) {
+        DeviceModel deviceModel = DeviceModel.getInstance(context);
+        if(deviceModel.shouldSendErrors()){
             Log.e("TorromexSDK", "Error: " + e, e);
         } else {
             Log.e("TorromexSDK", "Error: " + e);

@@ -31,6 +31,11 @@ import com.torromex.flowsensesdk.PushNotification.PushCallbacks;
 import com.torromex.flowsensesdk.prefs.SharedPrefs;
 import com.torromex.flowsensesdk.SdkLogger;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -72,6 +77,10 @@ public class TorromexHandlePush {
 			Log.e("TorromexSDK", "Could not call push callback receiver");
 			e.printStackTrace();
 		}
+
+		PushCallbacks callback = TorromexPushService.getInstance().getPushCallbacks();
+		if (callback != null) callback.receivedNotification(bundle);
+
 		// Torromex handling runs whether or not the broadcast to the app was sent.
 		handlePush(context, bundle);
 	}
@@ -168,6 +177,8 @@ public class TorromexHandlePush {
 			// ------------------------------- SDK Controls ---------------------------- //
 			case 1 : {
 				// Type 1 triggers both a geofence update and a removal.
+				// Both tasks are started back to back. Their completion order is not fixed by this
+				// code.
 				new UpdateGeofences(context).execute();
 				new RemoveGeofences(context).execute();
 				break;
@@ -211,6 +222,8 @@ public class TorromexHandlePush {
 			case 7 : {
 				// Type 7 starts the location service only below Android O. On O and later it has
 				// no effect.
+				// From Android O, starting a service from the background throws
+				// IllegalStateException, so this push type is ignored there.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					Intent instantLocationIntent = new Intent(context, GetInstantLocation.class);
 					instantLocationIntent.putExtra("isFromPush", true);
@@ -291,6 +304,16 @@ public class TorromexHandlePush {
 			Log.e("TorromexSDK", "Push Type unspecified");
 		}
 
+		// pushUuid must be set here, before shouldShowPush and trackPushArrived, because both read
+		// it.
+		this.pushUuid = torromexData.optString("push_uuid", "");
+
+		// Pushes without a uuid are dropped untracked. A uuid already seen within the retention
+		// window is also dropped, so duplicates are never tracked or acted on twice.
+		if (this.pushUuid.equals("") || !this.shouldShowPush(context)) {
+			return;
+		}
+
 		// Send event when push arrived on device
 		trackPushArrived(notificationType, torromexData, context);
 
@@ -299,6 +322,68 @@ public class TorromexHandlePush {
 
 	}
 
+
+	/**
+	 * Deduplicates by uuid. "push_received" holds a JSON map of uuid to arrival time in
+	 * milliseconds. A new uuid is stored before returning true. If the store can't be read, the
+	 * push is shown anyway.
+	 */
+	private boolean shouldShowPush(Context context) {
+		String storedObj = SharedPrefs.loadString("push_received", "{}", context);
+		SdkLogger.log(1, "Stored Object is: " + storedObj);
+		boolean shouldShow = false;
+		try {
+			Gson gson = new Gson();
+			JsonObject pushReceivedJson = gson.fromJson(storedObj,
+					new TypeToken<JsonObject>() {
+					}.getType());
+			SdkLogger.log(1, "Stored push received json: " + pushReceivedJson.toString());
+
+			if (pushReceivedJson.has(this.pushUuid)) {
+				SdkLogger.log(1, "This push has already been shown");
+			} else {
+				pushReceivedJson.addProperty(this.pushUuid, System.currentTimeMillis());
+				SharedPrefs.moveStringPref("push_received", pushReceivedJson.toString(), context);
+				shouldShow = true;
+			}
+			// Pruning runs on every check, including duplicates. It rewrites the same key that was
+			// just saved.
+			this.removeExpiredPushes(pushReceivedJson, context);
+		} catch (Exception error) {
+			error.printStackTrace();
+			Log.e("TorromexSDK", "Could not read preferences");
+			shouldShow = true;
+		}
+		return shouldShow;
+	}
+
+	/**
+	 * Rebuilds the map with only young entries and overwrites "push_received". The window is
+	 * 86,400,000 ms. An entry stored at t and checked at t+86,400,000 is removed.
+	 */
+	private void removeExpiredPushes(JsonObject oldPushReceivedJson, Context context) {
+		try {
+			JsonObject newPushReceivedJson = new JsonObject();
+			SdkLogger.log(1, "Old push received json: " + oldPushReceivedJson.toString());
+			for (Map.Entry<String, JsonElement> entry : oldPushReceivedJson.entrySet()) {
+				// A non-numeric value throws here. The catch then leaves the stored map as it was.
+				long pushDate = entry.getValue().getAsLong();
+				SdkLogger.log(1, "Stored time is: " + pushDate);
+				SdkLogger.log(1, "Time diff is: " + (System.currentTimeMillis() - pushDate));
+				// keep only pushes received within the last day
+				if ((System.currentTimeMillis() - pushDate) < 1000 * 60 * 60 * 24) {
+					newPushReceivedJson.addProperty(entry.getKey(), pushDate);
+				}
+			}
+
+			SharedPrefs.moveStringPref("push_received", newPushReceivedJson.toString(), context);
+			SdkLogger.log(1, "New push received json: " + newPushReceivedJson.toString());
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e("TorromexSDK", "Could not clear preferences");
+		}
+
+	}
 
 	/**
 	 * Handle the Push Data
@@ -448,6 +533,8 @@ public class TorromexHandlePush {
 				// Channel settings must be set before the channel is registered
 				notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 				notificationChannel.enableVibration(true);
+				// Register the channel with the system; you can't change the importance
+				// or other notification behaviors after this
 				notificationManager.createNotificationChannel(notificationChannel);
 			}
 		}

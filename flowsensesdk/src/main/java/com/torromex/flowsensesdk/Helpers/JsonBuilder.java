@@ -1,4 +1,4 @@
-package com.torromex.flowsensesdk.payload;
+package com.torromex.flowsensesdk.Helpers;
 
 import android.util.Log;
 
@@ -8,10 +8,9 @@ import org.json.JSONStringer;
  * Builds single-pair objects such as {"k":"v"}. Returns an empty string if building throws, e.g.
  * for a null key.
  */
-public class KeyValuePayloadBuilder {
-    public KeyValuePayloadBuilder(){}
+public class JsonBuilder {
 
-    public String buildStringPayload(String key, String value) {
+    public static String buildKeyValueJson(String key, String value) {
         JSONStringer builder = new JSONStringer();
         String result = "";
         try {
@@ -25,9 +24,9 @@ public class KeyValuePayloadBuilder {
     }
 
     /**
-     * Like buildStringPayload, with the partner user id added: {"k":"v","partner_user_id":"p"}.
+     * Like buildKeyValueJson, with the partner user id added: {"k":"v","partner_user_id":"p"}.
      */
-    public String buildStringPayload(String key, String value, String partnerUserId) {
+    public static String buildKeyValueWithPartnerJson(String key, String value, String partnerUserId) {
         JSONStringer builder = new JSONStringer();
         String result = "";
         try {
@@ -43,7 +42,7 @@ public class KeyValuePayloadBuilder {
     /**
      * The value is written as a JSON literal, e.g. {"k":true}, not as a string.
      */
-    public String buildBooleanPayload(String key, boolean value) {
+    public static String buildBooleanJson(String key, boolean value) {
         JSONStringer builder = new JSONStringer();
         String result = "";
         try {

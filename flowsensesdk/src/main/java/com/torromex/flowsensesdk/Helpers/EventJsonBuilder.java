@@ -1,4 +1,4 @@
-package com.torromex.flowsensesdk.payload;
+package com.torromex.flowsensesdk.Helpers;
 
 import android.content.Context;
 import android.util.Log;
@@ -18,8 +18,8 @@ import org.json.JSONStringer;
  * Builds JSON request bodies. Every builder returns an empty string if JSON building throws, e.g.
  * for a null actions map.
  */
-public class EventPayloadBuilder {
-    public EventPayloadBuilder(){
+public class EventJsonBuilder {
+    public EventJsonBuilder(){
 
     }
 
@@ -27,7 +27,7 @@ public class EventPayloadBuilder {
      * Check-in payload built from the shared EventModel, LocationData and DeviceModel state. The
      * duration is derived from the stored check-in time.
      */
-    public String buildCheckinPayload(HashMap<String, ArrayList<String>> actions, EventModel eventModel, Context context) {
+    public String buildCheckinJson(HashMap<String, ArrayList<String>> actions, EventModel eventModel, Context context) {
         DeviceModel deviceModel = DeviceModel.getInstance(context);
         LocationData locData = LocationData.getInstance();
         long now = locData.getLongTime(context);
@@ -66,10 +66,10 @@ public class EventPayloadBuilder {
     }
 
     /**
-     * Same shape as buildCheckinPayload, but position, timestamp and duration come from the caller
+     * Same shape as buildCheckinJson, but position, timestamp and duration come from the caller
      * instead of EventModel and LocationData.
      */
-    public String buildActionsPayload(HashMap<String, ArrayList<String>> actions, double lat, double lon, int checkinDuration, String date, Context context) {
+    public String buildCheckinJsonWithValues(HashMap<String, ArrayList<String>> actions, double lat, double lon, int checkinDuration, String date, Context context) {
         DeviceModel deviceModel = DeviceModel.getInstance(context);
         JSONStringer locationStringer = new JSONStringer();
         String result = "";
@@ -96,7 +96,7 @@ public class EventPayloadBuilder {
      * Latitude and longitude are written as strings here, unlike the numeric values in the
      * check-in payloads.
      */
-    public String buildEventPayload(EventModel eventModel) {
+    public String buildEventJson(EventModel eventModel) {
         JSONStringer locationStringer = new JSONStringer();
         String result = "";
         try {
@@ -109,7 +109,7 @@ public class EventPayloadBuilder {
         return result;
     }
 
-    public String buildCoordinatesPayload(String latitude, String longitude, String timestamp) {
+    public String buildLocationJson(String latitude, String longitude, String timestamp) {
         JSONStringer locationStringer = new JSONStringer();
         String result = "";
         try {
