@@ -1,0 +1,95 @@
+package com.torromex.flowsensesdk;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.torromex.stubs.TorromexServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test against a fresh stand-in server (stubs/) and a fresh SDK: the SDK's singletons
+ * keep the first Application, so they are cleared before each test. AsyncTasks run on the calling
+ * thread; their onPostExecute runs when the main looper idles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestSupport {
+    protected static TorromexServer server;
+    protected Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new TorromexServer(0, Paths.get("../stubs/data/sample.json"));
+        server.start();
+        System.setProperty("torromex.api.url", server.url());
+        System.setProperty("torromex.firehose.url", server.url() + "firehose");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void freshSdk() throws Exception {
+        clearSingletons();
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void resetExecutor() {
+        ShadowPausedAsyncTask.reset();
+    }
+
+    /** Runs what was posted to the main looper, the AsyncTasks' onPostExecute included. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device as the SDK stores it after a successful registration against the stand-in. */
+    protected void register() {
+        TorromexSDK.init("test-token", app);
+        idle();
+    }
+
+    private static void clearSingletons() throws Exception {
+        Path root = Paths.get("target/classes");
+        List<Path> classes;
+        try (Stream<Path> files = Files.walk(root.resolve("com/torromex/flowsensesdk"))) {
+            classes = files.filter(p -> p.toString().endsWith(".class") && !p.toString().contains("$"))
+                    .collect(Collectors.toList());
+        }
+        for (Path file : classes) {
+            String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
+                        && (field.getType() == type || field.getName().equals("showingAnotherMessage")
+                        || field.getName().equals("inAppMessageCallback"))) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? false : null);
+                }
+            }
+        }
+    }
+}
