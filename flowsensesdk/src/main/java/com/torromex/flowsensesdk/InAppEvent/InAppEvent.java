@@ -218,7 +218,11 @@ public class InAppEvent {
     }
 
     /**
+     * Used to send in app message empty events
      * The (false, true) flags send the record to the "inapp_messages" stream.
+     *
+     * @param context Application context
+     * @param eventName Event name
      */
     public void saveAndSendInAppMessageEvent(Context context, final String eventName, final Map eventParameters)
     {
@@ -227,6 +231,13 @@ public class InAppEvent {
         analyticsSendTask.execute(json);
     }
 
+    /**
+     * SaveAndSendEvent shall be used to generate and send dynamic events
+     * it will trigger InAppMessages but wont send geo located data
+     *
+     * @param context Application context
+     * @param eventName Event name
+     */
     public void SaveAndSendEvent(Context context, final String eventName, final Map eventParameters)
     {
         // Runs before the record is built. This path goes to "inapp_analytics".
@@ -237,6 +248,12 @@ public class InAppEvent {
         analyticsSendTask.execute(json);
     }
 
+    /**
+     * SaveAndSendEventPush shall be used to send push events
+     *
+     * @param context Application context
+     * @param eventName Event name
+     */
     public void SaveAndSendEventPush(Context context, final String eventName, final Map eventParameters) {
 
         String json = buildEventJson(context,eventName, eventParameters, null);
@@ -245,6 +262,12 @@ public class InAppEvent {
         analyticsSendTask.execute(json);
     }
 
+    /**
+     * Generate and send a geo localized event
+     *
+     * @param context Application context
+     * @param eventName Event name
+     */
     public void SaveAndSendGeolocalizedEvent(Context context, final String eventName, final Map eventParameters)
     {
 
