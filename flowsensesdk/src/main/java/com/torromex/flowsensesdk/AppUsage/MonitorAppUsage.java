@@ -57,9 +57,9 @@ public class MonitorAppUsage implements Application.ActivityLifecycleCallbacks {
      * lifecycle callback also fires for it, the reference count goes up twice.
      */
     public void startFromActivity(@NonNull Activity activity) {
-        appUsage.onActivityStarted(activity.getApplicationContext());
-
         setTopActivity(activity);
+
+        appUsage.onActivityStarted(activity.getApplicationContext());
 
     }
 
@@ -73,9 +73,11 @@ public class MonitorAppUsage implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
-        appUsage.onActivityStarted(activity.getApplicationContext());
-
+        // The top activity is recorded first: AppUsage's foreground event can trigger an in-app
+        // message, which needs it.
         setTopActivity(activity);
+
+        appUsage.onActivityStarted(activity.getApplicationContext());
     }
 
     @Override
