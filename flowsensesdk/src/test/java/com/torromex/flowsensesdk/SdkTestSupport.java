@@ -1,6 +1,9 @@
 package com.torromex.flowsensesdk;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.torromex.stubs.TorromexServer;
@@ -63,6 +66,13 @@ public abstract class SdkTestSupport {
     /** Runs what was posted to the main looper, the AsyncTasks' onPostExecute included. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Location permissions granted (background too) and location switched on. */
+    protected void grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
     }
 
     /** The device as the SDK stores it after a successful registration against the stand-in. */

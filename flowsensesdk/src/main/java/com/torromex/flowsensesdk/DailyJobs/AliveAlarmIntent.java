@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import com.torromex.flowsensesdk.LocationService.LocationScheduler;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.Network.UpdateLastPingTask;
-import com.torromex.flowsensesdk.Network.RetryFailedRequests;
+import com.torromex.flowsensesdk.Network.Resender;
 
 /**
  * IntentService run by the repeating alarm that AliveManager sets below Lollipop. It makes the
@@ -33,7 +33,7 @@ public class AliveAlarmIntent extends IntentService {
         if (profileExist) {
             // When the retry call returns true, this run sends pending locations instead of the
             // last ping.
-            profileExist = !RetryFailedRequests.retryCampaignUpdateIfFailed(getApplicationContext());
+            profileExist = !Resender.retryFailedCampaign(getApplicationContext());
         }
 
         String install_id = DeviceModel.getInstance(getApplicationContext()).getInstall_id();

@@ -9,7 +9,7 @@ import com.torromex.flowsensesdk.LocationService.LocationScheduler;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.Network.UpdateLastPingTask;
 import com.torromex.flowsensesdk.Network.UpdatePushEnabledTask;
-import com.torromex.flowsensesdk.Network.RetryFailedRequests;
+import com.torromex.flowsensesdk.Network.Resender;
 
 /**
  * Work queued by AliveScheduler on Lollipop and later. With a live profile it also runs
@@ -27,7 +27,7 @@ public class AliveIntent extends JobIntentService {
         if (profileExist) {
             // A true result from the retry call routes this run to sendPending instead of the
             // ping.
-            profileExist = !RetryFailedRequests.retryCampaignUpdateIfFailed(getApplicationContext());
+            profileExist = !Resender.retryFailedCampaign(getApplicationContext());
         }
 
         String install_id = DeviceModel.getInstance(getApplicationContext()).getInstall_id();

@@ -48,6 +48,7 @@ public class DeviceRegistrationTask extends AsyncTask<String, Object, String> {
             // in onPreExecute while one is in flight.
             deviceModel.setIsDeviceRegistering(true);
             deviceModel.setSdk_version("5.0.7");
+            deviceModel.setOs_version(android.os.Build.VERSION.SDK_INT);
             // Every registration attempt sends a new random install id.
             deviceModel.setInstall_id(UUID.randomUUID().toString());
 

@@ -61,9 +61,9 @@ public class UpdateEmailTask extends AsyncTask<Object, Void, String> {
 
     @Override
     protected void onPreExecute(){
-        // A null stored email is treated as an unregistered device. The email is queued for
+        // A device without a Torromex id is not registered yet. The email is queued for
         // Resender and this request is dropped.
-        if(device.getEmail()==null){
+        if(device.getTorromex_id()==null){
             setFailedEmail(true);
             notRegistered = true;
             this.cancel(true);

@@ -53,10 +53,9 @@ public class UpdatePhoneNumberTask extends AsyncTask<Object, Void, String> {
 
     @Override
     protected void onPreExecute() {
-        // With no stored number, the new one is only queued for resend and the request is skipped.
-        // A first number is never sent by this task. registrationPending tells onCancelled which
-        // reason to log.
-        if (device.getPhoneNumber() == null) {
+        // On a device that is not registered yet, the number is only queued for resend and the
+        // request is skipped. registrationPending tells onCancelled which reason to log.
+        if (device.getTorromex_id() == null) {
             savePhoneNumberState(true);
             registrationPending = true;
             cancel(true);
