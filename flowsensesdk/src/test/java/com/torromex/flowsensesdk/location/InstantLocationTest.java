@@ -1,0 +1,55 @@
+package com.torromex.flowsensesdk.location;
+
+import android.content.Intent;
+
+import androidx.preference.PreferenceManager;
+
+import com.torromex.flowsensesdk.LocationService.GetInstantLocation;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 10: GetInstantLocation stores the fix and processes it as the location job does. */
+public class InstantLocationTest extends LocationTestBase {
+    private static final long T = 1_700_000_000_000L;
+
+    @Before
+    public void registeredWithLocation() {
+        registerWithFences();
+        locationOn();
+    }
+
+    private void startInstantLocation(Intent intent) {
+        Robolectric.buildService(GetInstantLocation.class, intent).create().startCommand(0, 1);
+    }
+
+    private boolean requestedLocationSent() {
+        return server.firehoseRecords("inapp_analytics").stream()
+                .anyMatch(r -> r.contains("\"requestedLocation\"") && r.contains(String.valueOf(HOME_LAT)));
+    }
+
+    @Test
+    public void fixFromPushIsStoredCheckedInAndReported() {
+        startInstantLocation(new Intent(app, GetInstantLocation.class).putExtra("isFromPush", true));
+        fix(HOME_LAT, HOME_LON, T);
+
+        assertEquals(String.valueOf(HOME_LAT), PreferenceManager.getDefaultSharedPreferences(app).getString("FSLocationLat", null));
+        assertEquals(1, arrivals().size());
+        assertEquals("home", arrivals().get(0).get("poi_unique_uuid").getAsString());
+        assertTrue(requestedLocationSent());
+    }
+
+    @Test
+    public void fixNotFromPushSendsNoRequestedLocation() {
+        startInstantLocation(new Intent(app, GetInstantLocation.class));
+        fix(HOME_LAT, HOME_LON, T);
+
+        assertEquals(1, arrivals().size());
+        assertFalse(requestedLocationSent());
+    }
+}
