@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -66,7 +67,10 @@ public class LocationProvider extends Service {
 
                 SdkLogger.log(1, "Got location from " + locationStore.getDate(context));
 
-                if ((!location.isFromMockProvider() && location.getAltitude() < 5500) || MockLocation.isAllowed(context)) {
+                // isFromMockProvider exists from API 18; below it the mock setting decides, as in GetInstantLocation.
+                boolean isFromMockProvider = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
+                        ? location.isFromMockProvider() : MockLocation.isAllowed(context);
+                if ((!isFromMockProvider && location.getAltitude() < 5500) || MockLocation.isAllowed(context)) {
                     LocationProcessor.getInstance(context).processLocation(locationStore, 50, 0.51f);
                 }
             }

@@ -1,5 +1,8 @@
 package com.torromex.flowsensesdk.location;
 
+import android.location.Location;
+import android.provider.Settings;
+
 import com.google.gson.JsonObject;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.TorromexSDK;
@@ -61,6 +64,24 @@ public class LocationJobTest extends LocationTestBase {
         locationJob(HOME_LAT, HOME_LON, T + 60_000);
         assertEquals(2, arrivals().size());
         assertEquals(60, arrivals().get(1).get("duration").getAsLong());
+    }
+
+    @Test
+    public void mockOrImplausibleFixIsNotProcessed() throws Exception {
+        Location mock = location(HOME_LAT, HOME_LON, T);
+        mock.setMock(true);
+        locationJob(mock);
+        Location tooHigh = location(HOME_LAT, HOME_LON, T + 60_000);
+        tooHigh.setAltitude(6000);
+        locationJob(tooHigh);
+        assertEquals(0, arrivals().size());
+
+        // Unless the device allows mock locations.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "1");
+        Location allowed = location(HOME_LAT, HOME_LON, T + 120_000);
+        allowed.setMock(true);
+        locationJob(allowed);
+        assertEquals(1, arrivals().size());
     }
 
     @Test

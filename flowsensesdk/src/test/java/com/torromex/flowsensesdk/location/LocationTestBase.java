@@ -61,15 +61,23 @@ public abstract class LocationTestBase extends SdkTestSupport {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** A GPS fix delivered to whoever asked for one. */
-    void fix(double lat, double lon, long time) {
+    static Location location(double lat, double lon, long time) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(10);
         location.setTime(time);
+        return location;
+    }
+
+    /** A GPS fix delivered to whoever asked for one. */
+    void fix(Location location) {
         shadowOf(locationManager()).simulateLocation(location);
         idle();
+    }
+
+    void fix(double lat, double lon, long time) {
+        fix(location(lat, lon, time));
     }
 
     JobScheduler jobs() {
@@ -98,11 +106,15 @@ public abstract class LocationTestBase extends SdkTestSupport {
     }
 
     /** One run of the location job 53454 as the system runs it, answered by one fix. */
-    void locationJob(double lat, double lon, long time) throws Exception {
+    void locationJob(Location fix) throws Exception {
         runPendingJob(53454);
         assertNotNull("next location job", jobs().getPendingJob(53454));
         runPendingJob(0);
-        fix(lat, lon, time);
+        fix(fix);
+    }
+
+    void locationJob(double lat, double lon, long time) throws Exception {
+        locationJob(location(lat, lon, time));
     }
 
     /** The device registered and the server's fences stored through the SDK's own sync. */
