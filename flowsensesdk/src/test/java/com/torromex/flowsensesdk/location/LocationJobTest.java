@@ -9,6 +9,7 @@ import com.torromex.flowsensesdk.TorromexSDK;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ public class LocationJobTest extends LocationTestBase {
 
     @Test
     public void fixInsideThenOutsideSendsArrivalThenDeparture() throws Exception {
+        ShadowLog.clear();
         locationJob(HOME_LAT, HOME_LON, T);
         assertEquals(1, arrivals().size());
         JsonObject arrival = arrivals().get(0);

@@ -7,10 +7,9 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-
-import android.database.Cursor;
 
 import androidx.core.app.JobIntentService;
 
