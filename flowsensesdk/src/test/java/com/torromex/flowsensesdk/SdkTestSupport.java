@@ -6,6 +6,8 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+
 import com.torromex.stubs.TorromexServer;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -54,6 +57,11 @@ public abstract class SdkTestSupport {
     @Before
     public void freshSdk() throws Exception {
         clearSingletons();
+        // JobIntentService keeps one work enqueuer per component for the process, holding the
+        // first test's JobScheduler: a fresh Application needs fresh ones.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -60,7 +60,7 @@ public class GeofenceSyncTest extends LocationTestBase {
         new RemoveGeofences(app).execute();
         idle();
 
-        locationOn();
+        grantLocation();
         TorromexSDK.startMonitoringLocation(app);
         locationJob(HOME_LAT, HOME_LON, 1_700_000_000_000L);
         assertEquals(0, arrivals().size());
@@ -69,7 +69,7 @@ public class GeofenceSyncTest extends LocationTestBase {
     @Test
     public void dailyJobOnWifiFetchesFencesOnceDue() throws Exception {
         register();
-        locationOn();
+        grantLocation();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -90,7 +90,7 @@ public class GeofenceSyncTest extends LocationTestBase {
     @Test
     public void schedulerUpdatesOnlyWhenIntervalHasPassed() {
         register();
-        locationOn();
+        grantLocation();
         GeofenceScheduler.scheduleUpdateIfDue(app);
         idle();
         assertEquals(1, requests("GET geofences 200"));

@@ -21,7 +21,7 @@ public class InstantLocationTest extends LocationTestBase {
     @Before
     public void registeredWithLocation() {
         registerWithFences();
-        locationOn();
+        grantLocation();
     }
 
     private void startInstantLocation(Intent intent) {

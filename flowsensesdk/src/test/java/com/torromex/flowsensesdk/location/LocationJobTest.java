@@ -25,7 +25,7 @@ public class LocationJobTest extends LocationTestBase {
     @Before
     public void monitoring() {
         registerWithFences();
-        locationOn();
+        grantLocation();
         TorromexSDK.startMonitoringLocation(app);
     }
 

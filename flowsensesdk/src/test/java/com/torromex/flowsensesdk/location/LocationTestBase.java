@@ -1,6 +1,5 @@
 package com.torromex.flowsensesdk.location;
 
-import android.Manifest;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -11,23 +10,18 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 
-import androidx.core.app.JobIntentService;
-
 import com.google.gson.JsonObject;
 import com.torromex.flowsensesdk.DBHelper.DBHelper_Geofence;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.Network.UpdateGeofences;
 import com.torromex.flowsensesdk.SdkTestSupport;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertNotNull;
@@ -37,24 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class LocationTestBase extends SdkTestSupport {
     static final double HOME_LAT = -23.5610, HOME_LON = -46.6560;
     static final double OUT_LAT = -23.6000, OUT_LON = -46.7000;
-
-    /**
-     * JobIntentService keeps one work enqueuer per component for the process, holding the first
-     * test's JobScheduler: a fresh Application needs fresh ones.
-     */
-    @Before
-    public void freshWorkEnqueuers() throws Exception {
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
-    }
-
-    /** Permissions granted and location switched on, as the host and the user would. */
-    void locationOn() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        shadowOf(locationManager()).setLocationEnabled(true);
-    }
 
     LocationManager locationManager() {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -18,7 +18,7 @@ public class MonitoringTest extends LocationTestBase {
 
     @Test
     public void sdkStartSchedulesLocationJobAndStopCancelsIt() {
-        locationOn();
+        grantLocation();
 
         TorromexSDK.startMonitoringLocation(app);
         assertNotNull(jobs().getPendingJob(53454));
@@ -29,7 +29,7 @@ public class MonitoringTest extends LocationTestBase {
 
     @Test
     public void startAndStopClassesScheduleAndCancelLocationJob() {
-        locationOn();
+        grantLocation();
 
         new StartMonitoringLocation(app);
         assertNotNull(jobs().getPendingJob(53454));
@@ -51,7 +51,7 @@ public class MonitoringTest extends LocationTestBase {
         new StartMonitoringLocation(app);
         assertTrue(logged("Background location permission denied"));
 
-        locationOn();
+        grantLocation();
         shadowOf(locationManager()).setLocationEnabled(false);
         TorromexSDK.startMonitoringLocation(app);
         new StartMonitoringLocation(app);
