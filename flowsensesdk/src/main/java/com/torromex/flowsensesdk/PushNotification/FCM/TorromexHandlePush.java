@@ -338,6 +338,10 @@ public class TorromexHandlePush {
 					new TypeToken<JsonObject>() {
 					}.getType());
 			SdkLogger.log(1, "Stored push received json: " + pushReceivedJson.toString());
+			// Entries older than the window are pruned before the check, so an expired uuid counts
+			// as new.
+			this.removeExpiredPushes(pushReceivedJson, context);
+			pushReceivedJson = gson.fromJson(SharedPrefs.loadString("push_received", "{}", context), JsonObject.class);
 
 			if (pushReceivedJson.has(this.pushUuid)) {
 				SdkLogger.log(1, "This push has already been shown");

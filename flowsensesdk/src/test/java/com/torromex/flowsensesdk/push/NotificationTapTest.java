@@ -1,0 +1,198 @@
+package com.torromex.flowsensesdk.push;
+
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.gson.JsonObject;
+import com.torromex.flowsensesdk.KeyValues.KeyValuesOpenHelper;
+import com.torromex.flowsensesdk.PushNotification.CordovaIntent;
+import com.torromex.flowsensesdk.PushNotification.IntermediateActivity;
+import com.torromex.flowsensesdk.PushNotification.ShowNotification_fs;
+import com.torromex.flowsensesdk.Receivers.NotificationDismissed;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 17 (and the swipe-dismiss of job 14): taps on a notification and on its buttons. */
+public class NotificationTapTest extends PushTestSupport {
+
+    @Test
+    public void bodyTapOpensTheAppUriAndAButtonItsDeeplinkWithItsPartnerTag() {
+        register();
+        push("{\"type\":0,\"push_uuid\":\"t-1\",\"app_uri\":\"myapp://offer\",\"intent_extras\":{\"af\":\"campaign-7\"},"
+                + "\"actionButtons\":[{\"id\":\"b1\",\"text\":\"See deal\",\"deeplink\":\"myapp://deal\",\"partner_tag\":\"likes_deals\"}]}",
+                "title", "Offer");
+        Notification n = onlyNotification();
+
+        tap(saved(n.contentIntent));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Uri.parse("myapp://offer"), opened.getData());
+        assertEquals("campaign-7", opened.getStringExtra("af"));
+        assertEquals("t-1", events("push_analytics", "push_clicked").get(0).get("push_uuid").getAsString());
+
+        tap(saved(n.actions[0].actionIntent));
+        assertEquals(Uri.parse("myapp://deal"), shadowOf(app).getNextStartedActivity().getData());
+        JsonObject button = events("inapp_analytics", "actionButton").get(0);
+        assertEquals("b1", button.get("id").getAsString());
+        assertEquals("likes_deals", button.get("partnerTag").getAsString());
+        assertEquals("true", keyValue("likes_deals"));
+        assertTrue(device().getAsJsonObject("partner_tags").getAsJsonObject("key_booleans").get("likes_deals").getAsBoolean());
+        assertEquals("a button without dont_dismiss removes the notification", 0, notifications().size());
+    }
+
+    @Test
+    public void bodyTapOpensTheNamedActivity() {
+        register();
+        push("{\"type\":0,\"push_uuid\":\"t-2\",\"intent_extras\":{\"screen\":\"deals\"}}",
+                "title", "Offer", "action", "com.example.host.OfferActivity");
+
+        tap(saved(onlyNotification().contentIntent));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.example.host.OfferActivity", opened.getComponent().getClassName());
+        assertEquals("{\"screen\":\"deals\"}", opened.getStringExtra("FSIntentExtras"));
+    }
+
+    @Test
+    public void dismissButtonRemovesThePushAndCountsAsDismissedNotClicked() {
+        register();
+        push("{\"type\":0,\"push_uuid\":\"t-3\",\"actionButtons\":[{\"id\":\"no\",\"text\":\"No thanks\",\"is_dismiss_button\":true}]}",
+                "title", "Offer");
+
+        tap(saved(onlyNotification().actions[0].actionIntent));
+        assertEquals(0, notifications().size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(1, events("push_analytics", "push_dismissed").size());
+        assertEquals(0, events("push_analytics", "push_clicked").size());
+        JsonObject button = events("inapp_analytics", "actionButton").get(0);
+        assertEquals("true", button.get("isDismissButton").getAsString());
+        assertEquals("true", button.get("dismiss").getAsString());
+    }
+
+    @Test
+    public void buttonThatKeepsThePushLeavesItAndCountsAsClicked() {
+        register();
+        push("{\"type\":0,\"push_uuid\":\"t-4\",\"actionButtons\":[{\"id\":\"later\",\"text\":\"Later\",\"dont_dismiss\":true}]}",
+                "title", "Offer");
+
+        tap(saved(onlyNotification().actions[0].actionIntent));
+        assertEquals(1, notifications().size());
+        assertEquals(1, events("push_analytics", "push_clicked").size());
+        assertEquals("false", events("inapp_analytics", "actionButton").get(0).get("dismiss").getAsString());
+    }
+
+    @Test
+    public void appUriWithStoreLinkOpensTheStoreUntilThatAppIsInstalled() {
+        register();
+        String data = "{\"type\":0,\"push_uuid\":\"%s\",\"app_uri\":\"partner://open\",\"store_link\":\"com.partner.app\"}";
+        push(String.format(data, "t-5"), "title", "Partner");
+        tap(saved(onlyNotification().contentIntent));
+        assertEquals(Uri.parse("market://details?id=com.partner.app"), shadowOf(app).getNextStartedActivity().getData());
+
+        PackageInfo partner = new PackageInfo();
+        partner.packageName = "com.partner.app";
+        shadowOf(app.getPackageManager()).installPackage(partner);
+        notificationManager().cancelAll();
+        push(String.format(data, "t-6"), "title", "Partner");
+        tap(saved(onlyNotification().contentIntent));
+        assertEquals(Uri.parse("partner://open"), shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void swipeDismissIsRecorded() {
+        register();
+        push("{\"type\":0,\"push_uuid\":\"t-7\"}", "title", "Offer");
+
+        new NotificationDismissed().onReceive(app, saved(onlyNotification().deleteIntent));
+        idle();
+        assertEquals("t-7", events("push_analytics", "push_dismissed").get(0).get("push_uuid").getAsString());
+    }
+
+    /** ShowNotification_fs is started by the Cordova host plugin; its taps carry "pushOptions". */
+    @Test
+    public void hostBuiltNotificationTapsGoThroughPushOptions() {
+        register();
+        hostNotification("u-fs-1", null, null);
+        Notification n = onlyNotification();
+        assertEquals("Deals", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("All deals end today", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+
+        tap(saved(n.contentIntent));
+        assertEquals(Uri.parse("myapp://deals"), shadowOf(app).getNextStartedActivity().getData());
+        assertEquals("u-fs-1", events("push_analytics", "push_clicked").get(0).get("push_uuid").getAsString());
+
+        Bundle dismiss = new Bundle();
+        dismiss.putString("id", "no");
+        dismiss.putString("text", "No thanks");
+        dismiss.putBoolean("isDismissButton", true);
+        ArrayList<Bundle> buttons = new ArrayList<>();
+        buttons.add(dismiss);
+        notificationManager().cancelAll();
+        hostNotification("u-fs-2", null, buttons);
+        tap(saved(onlyNotification().actions[0].actionIntent));
+        assertEquals(0, notifications().size());
+        assertEquals("u-fs-2", events("push_analytics", "push_dismissed").get(0).get("push_uuid").getAsString());
+        assertEquals("no", events("inapp_analytics", "actionButton").get(0).get("id").getAsString());
+        assertEquals(1, events("push_analytics", "push_clicked").size());
+    }
+
+    @Test
+    public void cordovaTapOpensTheLinkAndTheAppAndLeavesTheViewForThePlugin() {
+        register();
+        ComponentName main = new ComponentName(app, "com.example.host.MainActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+
+        // As ShowNotification_fs builds it when the Cordova plugin is present.
+        Bundle options = new Bundle();
+        options.putString("appURI", "myapp://deals");
+        options.putString("storeLink", "");
+        options.putString("pushUUID", "u-cordova");
+        options.putString("activity", "DealsPage");
+        Intent intent = new Intent("com.torromex.flowsensesdk.PushNotification.CordovaIntent");
+        intent.setClass(app, CordovaIntent.class);
+        intent.putExtra("pushOptions", options);
+        Robolectric.buildActivity(CordovaIntent.class, intent).create();
+        idle();
+
+        // The most recent first: the app, and before it the link.
+        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+        assertEquals(Uri.parse("myapp://deals"), shadowOf(app).getNextStartedActivity().getData());
+        assertEquals("DealsPage", PreferenceManager.getDefaultSharedPreferences(app).getString("FSViewToChangeTorromex", null));
+        assertEquals("u-cordova", events("push_analytics", "push_clicked").get(0).get("push_uuid").getAsString());
+    }
+
+    private void hostNotification(String pushUuid, Bundle extras, ArrayList<Bundle> buttons) {
+        new ShowNotification_fs(app, "Deals", "Today only", "", "All deals end today", "", "", "", "",
+                pushUuid, extras, "myapp://deals", "", null, buttons, "", null, null).execute();
+        idle();
+    }
+
+    private void tap(Intent intent) {
+        Robolectric.buildActivity(IntermediateActivity.class, intent).create();
+        idle();
+    }
+
+    private String keyValue(String key) {
+        try (Cursor c = KeyValuesOpenHelper.getInstance(app).getReadableDatabase().query(KeyValuesOpenHelper.getTableName(),
+                new String[]{"value"}, "key = ?", new String[]{key}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+}
