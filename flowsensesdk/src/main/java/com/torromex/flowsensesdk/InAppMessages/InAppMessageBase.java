@@ -166,7 +166,7 @@ public class InAppMessageBase {
 
                 Calendar calendarEnd = Calendar.getInstance();
                 // An end of "00:00" means end of day. It becomes 23, so the last hour of the day
-                // can never match.
+                // would fail "< end"; the check below lets it in.
                 if (interval.get(1).equals("00:00")) {
                     /** Must convert to 23:59 */
                     calendarEnd.setTime(new SimpleDateFormat("HH:mm:ss").parse("23:59:59"));
@@ -176,7 +176,7 @@ public class InAppMessageBase {
                 int end = calendarEnd.get(Calendar.HOUR_OF_DAY);
 
                 /** Check if current hour is inside range */
-                if (current_hour > start && current_hour < end) {
+                if (current_hour >= start && (current_hour < end || interval.get(1).equals("00:00"))) {
                     isInside = true;
                     break;
                 }

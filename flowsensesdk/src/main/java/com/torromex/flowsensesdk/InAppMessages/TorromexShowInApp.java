@@ -403,7 +403,7 @@ public class TorromexShowInApp extends TorromexModal implements OnTaskCompleted 
                     base64Image = base64Image.substring(base64Image.indexOf(","));
                 byte[] decodedString = Base64.decode(base64Image, Base64.DEFAULT);
                 Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                this.onTaskCompleted(view, decodedByte, base64Image);
+                this.onTaskCompleted(view, decodedByte, url);
 
             } catch (Exception e) {
                 Log.e("TorromexSDK", "Image is not Base64 encoded");
