@@ -1,0 +1,146 @@
+package com.torromex.flowsensesdk.inapp;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
+import android.widget.Space;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torromex.flowsensesdk.InAppMessages.TorromexInAppMessageCallbacks;
+import com.torromex.flowsensesdk.InAppMessages.TorromexInAppModel;
+import com.torromex.flowsensesdk.InAppMessages.TorromexViewPager;
+import com.torromex.flowsensesdk.R;
+import com.torromex.flowsensesdk.TorromexSDK;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 21: launch and event-triggered messages shown in the host activity, each type and component. */
+public class InAppDisplayTest extends InAppSupport {
+
+    /** The data file's startup message "welcome-center", as a host app launching for the first time sees it. */
+    @Test
+    public void launchMessageShowsInTheHostActivity() {
+        List<String> shown = new ArrayList<>();
+        TorromexSDK.setInAppMessageCallback(new TorromexInAppMessageCallbacks() {
+            public void onShowMessage(TorromexInAppModel.TorromexInAppMessage message) { shown.add("show"); }
+            public void onDismissMessage(TorromexInAppModel.TorromexInAppMessage message) { }
+            public void onButtonClick(TorromexInAppModel.TorromexInAppButton button) { }
+        });
+
+        TorromexSDK.init("test-token", app);
+        Robolectric.buildActivity(Activity.class).setup();
+        idle();
+
+        assertEquals(List.of("Welcome!", "OK"), shownTexts());
+        assertEquals(List.of("inAppMessageShow welcome-center"), messageEvents());
+        assertEquals(List.of("welcome-center"), column("id", "InAppsUsageTable"));
+        assertEquals(List.of("show"), shown);
+    }
+
+    @Test
+    public void eachTypeShowsWithItsLayout() {
+        serve(message("m-center", "center", "show-center", TEXT), message("m-full", "full", "show-full", TEXT),
+                message("m-top", "top", "show-top", TEXT), message("m-bottom", "bottom", "show-bottom", TEXT),
+                message("m-html", "html", "show-html", "[]"));
+        inAppSection().getAsJsonArray("include").get(4).getAsJsonObject().addProperty("html_url", "https://example.com/promo.html");
+        register();
+        Activity host = host();
+        int screenWidth = host.getWindowManager().getDefaultDisplay().getWidth();
+
+        send("show-center");
+        assertEquals((int) (screenWidth * 0.85), cardWidth());
+        close();
+        send("show-full");
+        assertEquals(screenWidth, cardWidth());
+        close();
+        send("show-top");
+        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, windowGravity(popup()));
+        close();
+        send("show-bottom");
+        assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, windowGravity(popup()));
+        close();
+        send("show-html");
+        WebView web = views(popup().getContentView(), WebView.class).get(0);
+        assertEquals("https://example.com/promo.html", shadowOf(web).getLastLoadedUrl());
+
+        assertEquals(List.of("inAppMessageShow m-center", "inAppMessageDismiss m-center", "inAppMessageShow m-full",
+                "inAppMessageDismiss m-full", "inAppMessageShow m-top", "inAppMessageDismiss m-top",
+                "inAppMessageShow m-bottom", "inAppMessageDismiss m-bottom", "inAppMessageShow m-html"), messageEvents());
+    }
+
+    /** Width of the inflated fs_inapp_center card inside the popup. */
+    private int cardWidth() {
+        return ((View) popup().getContentView().findViewById(R.id.fsInAppCenterContent).getParent()).getWidth();
+    }
+
+    private static int windowGravity(PopupWindow popup) {
+        return ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).gravity;
+    }
+
+    /** Images by URL come from a JDK HttpServer; base64 ones are data URIs, in the message and in a carousel slide. */
+    @Test
+    public void everyComponentIsBuilt() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+        byte[] image = png.toByteArray();
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, image.length);
+            exchange.getResponseBody().write(image);
+            exchange.close();
+        });
+        images.start();
+        try {
+            String url = "http://127.0.0.1:" + images.getAddress().getPort() + "/banner.png";
+            String base64 = "data:image/png;base64," + Base64.getEncoder().encodeToString(image);
+            serve(message("all", "center", "show-all", "[{\"type\": \"image\", \"url\": \"" + url + "\"},"
+                    + " {\"type\": \"text\", \"text\": \"Title\"}, {\"type\": \"image\", \"url\": \"" + base64 + "\"},"
+                    + " {\"type\": \"space\"}, {\"type\": \"rating\", \"numStars\": 5},"
+                    + " {\"type\": \"carousel\", \"slides\": [[{\"type\": \"image\", \"url\": \"" + base64 + "\"}, {\"type\": \"text\", \"text\": \"Slide 1\"}],"
+                    + " [{\"type\": \"image\", \"url\": \"" + url + "\"}]]},"
+                    + " {\"type\": \"button\", \"id\": \"ok\", \"text\": \"OK\", \"actions\": [\"dismiss\"]}]"));
+            register();
+            host();
+
+            send("show-all");
+
+            View content = popup().getContentView();
+            assertEquals(List.of("Title", "Slide 1", "OK"), shownTexts());
+            assertEquals(5, views(content, RatingBar.class).get(0).getNumStars());
+            assertTrue(views(content, Space.class).size() > 0);
+            TorromexViewPager pager = content.findViewById(R.id.fsCarouselViewPager);
+            assertEquals(2, pager.getAdapter().getCount());
+            assertEquals(2, ((android.view.ViewGroup) content.findViewById(R.id.fsDotsContainer)).getChildCount());
+            List<ImageView> pictures = new ArrayList<>();
+            for (ImageView view : views(content, ImageView.class))
+                if (view.getParent() != content.findViewById(R.id.fsDotsContainer))
+                    pictures.add(view);
+            assertEquals(4, pictures.size());
+            for (ImageView picture : pictures)
+                assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
+        } finally {
+            images.stop(0);
+        }
+    }
+}
