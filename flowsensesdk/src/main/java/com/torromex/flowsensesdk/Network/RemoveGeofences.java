@@ -33,7 +33,7 @@ public class RemoveGeofences extends AsyncTask<Object, Void, List<Object>> {
         // An empty database has nothing to remove. When a campaign update had failed,
         // retryCampaignUpdateIfFailed restarts it and this task stops, because a successful
         // campaign update drops the database and starts UpdateGeofences itself.
-        if(DBManager_Geofence.getInstance(DBHelper_Geofence.getInstance(context)).isEmpty() || RetryFailedRequests.retryCampaignUpdateIfFailed(context)) {
+        if(DBManager_Geofence.getInstance(DBHelper_Geofence.getInstance(context)).isEmpty() || Resender.retryFailedCampaign(context)) {
             cancel(true);
         }
     }

@@ -36,7 +36,7 @@ public class UpdateCheckIn extends AsyncTask<String, Void, String> {
     protected void onPreExecute() {
         // A pending campaign update is started instead, and this check-in is dropped without being
         // saved.
-        if(RetryFailedRequests.retryCampaignUpdateIfFailed(context)) {
+        if(Resender.retryFailedCampaign(context)) {
             cancel(true);
         }
     }
