@@ -21,8 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class AppUsageTest extends SdkTestSupport {
 
     private long recorded(String eventName) {
-        return server.firehoseRecords("inapp_analytics").stream()
-                .filter(r -> r.contains("\"event_name\":\"" + eventName + "\"")).count();
+        return events("inapp_analytics", eventName).size();
     }
 
     private long requests(String path) {

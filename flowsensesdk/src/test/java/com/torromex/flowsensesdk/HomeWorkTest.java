@@ -13,11 +13,6 @@ import static org.junit.Assert.assertTrue;
 /** Home and work: the place a check-in answers, and the events of arriving and leaving. */
 public class HomeWorkTest extends SdkTestSupport {
 
-    private boolean recorded(String eventName) {
-        return server.firehoseRecords("inapp_analytics").stream()
-                .anyMatch(r -> r.contains("\"event_name\":\"" + eventName + "\""));
-    }
-
     @Test
     public void checkInAtHomeThenWorkIsSeenAndRecordedWithEachDeparture() {
         register();
@@ -27,17 +22,17 @@ public class HomeWorkTest extends SdkTestSupport {
         idle();
         assertTrue(places.isAtHome(app));
         assertFalse(places.isAtWork(app));
-        assertTrue(recorded("onHomeArrival"));
+        assertEquals(1, events("inapp_analytics", "onHomeArrival").size());
 
         new SendDepartureTask("{\"lat\":\"-23.561\",\"lon\":\"-46.656\"}", app, false).execute();
         idle();
         assertFalse(places.isAtHome(app));
-        assertTrue(recorded("onHomeDeparture"));
+        assertEquals(1, events("inapp_analytics", "onHomeDeparture").size());
 
         new CheckInTask(app, false).execute("{\"lat\":-23.5505,\"lon\":-46.6333}");
         idle();
         assertTrue(places.isAtWork(app));
-        assertTrue(recorded("onWorkArrival"));
+        assertEquals(1, events("inapp_analytics", "onWorkArrival").size());
     }
 
     @Test
@@ -46,7 +41,6 @@ public class HomeWorkTest extends SdkTestSupport {
         new CheckInTask(app, false).execute("{\"lat\":-23.561,\"lon\":-46.656}");
         new CheckInTask(app, false).execute("{\"lat\":-23.561,\"lon\":-46.656}");
         idle();
-        assertEquals(1, server.firehoseRecords("inapp_analytics").stream()
-                .filter(r -> r.contains("\"event_name\":\"onHomeArrival\"")).count());
+        assertEquals(1, events("inapp_analytics", "onHomeArrival").size());
     }
 }

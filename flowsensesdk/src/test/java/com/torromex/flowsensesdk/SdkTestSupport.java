@@ -8,6 +8,9 @@ import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.stubs.TorromexServer;
 
 import org.junit.After;
@@ -17,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -24,6 +28,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -87,6 +92,23 @@ public abstract class SdkTestSupport {
     protected void register() {
         TorromexSDK.init("test-token", app);
         idle();
+    }
+
+    /** This device's events of one Firehose stream with the given name, as the stand-in received them. */
+    protected List<JsonObject> events(String stream, String name) {
+        List<JsonObject> events = new ArrayList<>();
+        for (String record : server.firehoseRecords(stream)) {
+            JsonObject event = JsonParser.parseString(record.replaceAll(",\\s*$", "")).getAsJsonObject();
+            if (event.get("event_name").getAsString().equals(name) && event.getAsJsonObject("torromex_ids")
+                    .get("install_id").getAsString().equals(DeviceModel.getInstance(app).getInstall_id()))
+                events.add(event.getAsJsonObject("key_values"));
+        }
+        return events;
+    }
+
+    /** Whether the SDK logged a line containing this text. */
+    protected static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("TorromexSDK").stream().anyMatch(l -> l.msg.contains(text));
     }
 
     private static void clearSingletons() throws Exception {

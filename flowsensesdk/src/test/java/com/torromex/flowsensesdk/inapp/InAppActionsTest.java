@@ -18,7 +18,6 @@ import com.torromex.flowsensesdk.TorromexSDK;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -144,7 +143,4 @@ public class InAppActionsTest extends InAppSupport {
         assertEquals(List.of("show", "dismiss", "show", "dismiss"), callbacks);
     }
 
-    private static boolean logged(String message) {
-        return ShadowLog.getLogsForTag("TorromexSDK").stream().anyMatch(item -> item.msg.equals(message));
-    }
 }

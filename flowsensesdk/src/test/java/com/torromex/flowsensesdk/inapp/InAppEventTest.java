@@ -106,7 +106,4 @@ public class InAppEventTest extends InAppSupport {
         assertTrue(!names("inapp_analytics").contains("visit"));
     }
 
-    private static boolean logged(String message) {
-        return ShadowLog.getLogsForTag("TorromexSDK").stream().anyMatch(item -> item.msg.equals(message));
-    }
 }

@@ -17,7 +17,6 @@ import com.torromex.flowsensesdk.Network.UpdateGeofences;
 import com.torromex.flowsensesdk.SdkTestSupport;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -108,11 +107,6 @@ public abstract class LocationTestBase extends SdkTestSupport {
                 ids.add(cursor.getString(0));
         }
         return ids;
-    }
-
-    /** Whether the SDK logged a line containing this text. */
-    static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("TorromexSDK").stream().anyMatch(l -> l.msg.contains(text));
     }
 
     /** Requests of this device logged by the server, e.g. "GET geofences 200". */

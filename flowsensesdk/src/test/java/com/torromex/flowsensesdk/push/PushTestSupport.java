@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.PushNotification.FCM.FSFirebaseService;
 import com.torromex.flowsensesdk.SdkTestSupport;
@@ -63,18 +62,6 @@ abstract class PushTestSupport extends SdkTestSupport {
 
     protected static Intent saved(PendingIntent pendingIntent) {
         return shadowOf(pendingIntent).getSavedIntent();
-    }
-
-    /** This device's events of one Firehose stream with the given name, as the stand-in received them. */
-    protected List<JsonObject> events(String stream, String name) {
-        List<JsonObject> events = new ArrayList<>();
-        for (String record : server.firehoseRecords(stream)) {
-            JsonObject event = JsonParser.parseString(record.replaceAll(",\\s*$", "")).getAsJsonObject();
-            if (event.get("event_name").getAsString().equals(name) && event.getAsJsonObject("torromex_ids")
-                    .get("install_id").getAsString().equals(DeviceModel.getInstance(app).getInstall_id()))
-                events.add(event.getAsJsonObject("key_values"));
-        }
-        return events;
     }
 
     protected JsonObject device() {
