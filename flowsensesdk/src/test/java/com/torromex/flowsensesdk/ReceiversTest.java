@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -53,13 +54,23 @@ public class ReceiversTest extends SdkTestSupport {
         assertEquals("2.1.0", onServer.get("app_version").getAsString());
     }
 
-    @Test
-    public void wifiResendsTheFailedCheckInAndDepartureAndClearsTheirFlags() {
+    private void failedCheckInAndDeparture() {
         register();
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("FSFailedCheckIn", true).putString("FSCheckin", "{\"lat\":-23.561,\"lon\":-46.656}")
                 .putBoolean("FSFailedDeparture", true).putString("FSFailedDepartureJSON", "{\"lat\":\"-23.5\"}")
                 .apply();
+    }
+
+    private void connectToWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void wifiResendsTheFailedCheckInAndDepartureAndClearsTheirFlags() {
+        failedCheckInAndDeparture();
         int arrivals = server.arrivals().size();
         int departures = server.departures().size();
 
@@ -67,9 +78,7 @@ public class ReceiversTest extends SdkTestSupport {
         idle();
         assertEquals(arrivals, server.arrivals().size());
 
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        connectToWifi();
         new ConnectedToWifiReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertEquals(arrivals + 1, server.arrivals().size());
@@ -78,5 +87,26 @@ public class ReceiversTest extends SdkTestSupport {
         android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
         assertFalse(prefs.getBoolean("FSFailedCheckIn", true));
         assertFalse(prefs.getBoolean("FSFailedDeparture", true));
+    }
+
+    @Test
+    public void wifiResendToAServerThatIsDownKeepsTheFlags() throws Exception {
+        failedCheckInAndDeparture();
+        connectToWifi();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("torromex.api.url", "http://127.0.0.1:" + closedPort + "/");
+        try {
+            new ConnectedToWifiReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle();
+        } finally {
+            System.setProperty("torromex.api.url", server.url());
+        }
+
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
+        assertTrue(prefs.getBoolean("FSFailedCheckIn", false));
+        assertTrue(prefs.getBoolean("FSFailedDeparture", false));
     }
 }

@@ -129,6 +129,7 @@ public class CheckInTask extends AsyncTask<String, Void, String> {
                 } else {
                     //Error, retry post
                     setFailedCheckIn(true);
+                    return;
                 }
 
 
@@ -144,6 +145,7 @@ public class CheckInTask extends AsyncTask<String, Void, String> {
         } else {
             try {
                 setFailedCheckIn(true);
+                return;
             } catch (Exception e) {
                 ErrorLogger.logError(context, e);
                 Log.e("TorromexSDK", e.toString());
@@ -151,7 +153,7 @@ public class CheckInTask extends AsyncTask<String, Void, String> {
             }
         }
         // With resetOnSuccess, the flag is cleared after any outcome reaching this point,
-        // including a failure recorded above.
+        // which only a success does: a failure returns where it is recorded.
         try {
             if (resetOnSuccess) {
                 setFailedCheckIn(false);

@@ -78,6 +78,7 @@ public class SendDepartureTask extends AsyncTask<String, Void, String> {
                 } else {
                     //Error, retry post
                     setFailedDeparture(true);
+                    return;
                 }
             } catch (JSONException e) {
                 // Returning here skips the reset below. A body that can't be parsed, or has no
@@ -92,6 +93,7 @@ public class SendDepartureTask extends AsyncTask<String, Void, String> {
         } else {
             try {
                 setFailedDeparture(true);
+                return;
             } catch (Exception e) {
                 ErrorLogger.logError(context, e);
                 Log.e("TorromexSDK", e.toString());
@@ -100,7 +102,7 @@ public class SendDepartureTask extends AsyncTask<String, Void, String> {
 
         }
         // With resetFailedFlag, the flag is cleared after any outcome that reaches this point,
-        // including a failure just recorded above.
+        // which only a success does: a failure returns where it is recorded.
         try {
             if (resetFailedFlag) {
                 setFailedDeparture(false);

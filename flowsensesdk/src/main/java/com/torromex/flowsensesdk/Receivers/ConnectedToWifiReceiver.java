@@ -15,7 +15,7 @@ import com.torromex.flowsensesdk.Network.SendDepartureTask;
 
 /**
  * Once on Wi-Fi, what failed is sent again: the last check-in, the last departure and the other
- * failed requests. The tasks clear their failed flags when they finish.
+ * failed requests. The tasks clear their failed flags when they succeed.
  */
 public class ConnectedToWifiReceiver extends BroadcastReceiver {
     @Override
