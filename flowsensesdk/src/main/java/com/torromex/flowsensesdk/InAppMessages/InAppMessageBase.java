@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
+import android.widget.PopupWindow;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
@@ -552,6 +553,14 @@ public class InAppMessageBase {
 
                                 /** Fix screen orientation */
                                 currentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+                                // Button taps dismiss the popup themselves, so every dismiss
+                                // puts the original orientation back.
+                                ((TorromexShowInApp) instance).popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss() {
+                                        currentActivity.setRequestedOrientation(originalOrientation);
+                                    }
+                                });
 
                                 /** Run the TorromexShowInApp.java class to show the message */
                                 /** Passes in the InApp object */

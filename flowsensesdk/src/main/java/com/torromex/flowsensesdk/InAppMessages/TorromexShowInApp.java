@@ -94,8 +94,8 @@ public class TorromexShowInApp extends TorromexModal implements OnTaskCompleted 
     private boolean isSetUp = false;
 
     /**
-     * Only URL downloads increment this, but every onTaskCompleted call decrements it, including
-     * the synchronous Base64 path. It can therefore go below zero, so readiness is tested as <= 0.
+     * Every image load increments this, the synchronous Base64 path included, and every
+     * onTaskCompleted call decrements it, so it is back at zero once all images are in.
      */
     private int pendingDownloads = 0;
     /**
@@ -403,6 +403,7 @@ public class TorromexShowInApp extends TorromexModal implements OnTaskCompleted 
                     base64Image = base64Image.substring(base64Image.indexOf(","));
                 byte[] decodedString = Base64.decode(base64Image, Base64.DEFAULT);
                 Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                pendingDownloads += 1;
                 this.onTaskCompleted(view, decodedByte, url);
 
             } catch (Exception e) {

@@ -6,6 +6,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.location.LocationManager;
 import android.webkit.WebView;
 import android.widget.RatingBar;
@@ -55,12 +56,14 @@ public class InAppActionsTest extends InAppSupport {
     public void buttonOpensItsDeeplinkAndTagsThePartner() {
         serve(message("offer", "center", "go", button("open", "See offer", ", \"deeplink\": \"host://offer\", \"partnerTag\": \"likes_offers\"")));
         register();
-        host();
+        Activity host = host();
         send("go");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, host.getRequestedOrientation());
 
         click("See offer");
 
         assertNull(popup());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, host.getRequestedOrientation());
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("host://offer", opened.getDataString());

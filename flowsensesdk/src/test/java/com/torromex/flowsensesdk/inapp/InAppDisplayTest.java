@@ -20,6 +20,7 @@ import com.torromex.flowsensesdk.TorromexSDK;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -27,11 +28,13 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,19 +101,44 @@ public class InAppDisplayTest extends InAppSupport {
         return ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).gravity;
     }
 
-    /** Images by URL come from a JDK HttpServer; base64 ones are data URIs, in the message and in a carousel slide. */
-    @Test
-    public void everyComponentIsBuilt() throws Exception {
+    private static byte[] png() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
-        byte[] image = png.toByteArray();
+        return png.toByteArray();
+    }
+
+    /** A JDK HttpServer answering every path with the image, after the delay. */
+    private static HttpServer imageServer(byte[] image, long delayMillis) throws Exception {
         HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         images.createContext("/", exchange -> {
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.sendResponseHeaders(200, image.length);
             exchange.getResponseBody().write(image);
             exchange.close();
         });
         images.start();
+        return images;
+    }
+
+    /** The pictures of the popup on screen, its carousel dots left out. */
+    private List<ImageView> pictures() {
+        View content = popup().getContentView();
+        List<ImageView> pictures = new ArrayList<>();
+        for (ImageView view : views(content, ImageView.class))
+            if (view.getParent() != content.findViewById(R.id.fsDotsContainer))
+                pictures.add(view);
+        return pictures;
+    }
+
+    /** Images by URL come from a JDK HttpServer; base64 ones are data URIs, in the message and in a carousel slide. */
+    @Test
+    public void everyComponentIsBuilt() throws Exception {
+        byte[] image = png();
+        HttpServer images = imageServer(image, 0);
         try {
             String url = "http://127.0.0.1:" + images.getAddress().getPort() + "/banner.png";
             String base64 = "data:image/png;base64," + Base64.getEncoder().encodeToString(image);
@@ -132,12 +160,40 @@ public class InAppDisplayTest extends InAppSupport {
             TorromexViewPager pager = content.findViewById(R.id.fsCarouselViewPager);
             assertEquals(2, pager.getAdapter().getCount());
             assertEquals(2, ((android.view.ViewGroup) content.findViewById(R.id.fsDotsContainer)).getChildCount());
-            List<ImageView> pictures = new ArrayList<>();
-            for (ImageView view : views(content, ImageView.class))
-                if (view.getParent() != content.findViewById(R.id.fsDotsContainer))
-                    pictures.add(view);
-            assertEquals(4, pictures.size());
-            for (ImageView picture : pictures)
+            assertEquals(4, pictures().size());
+            for (ImageView picture : pictures())
+                assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
+        } finally {
+            images.stop(0);
+        }
+    }
+
+    /**
+     * A base64 first slide doesn't let the message show before the second slide's slow URL image
+     * is in. The download runs on a background thread here, as on a device.
+     */
+    @Test
+    public void carouselWaitsForItsSlowImageAfterABase64One() throws Exception {
+        byte[] image = png();
+        HttpServer images = imageServer(image, 1000);
+        try {
+            String url = "http://127.0.0.1:" + images.getAddress().getPort() + "/slow.png";
+            String base64 = "data:image/png;base64," + Base64.getEncoder().encodeToString(image);
+            serve(message("slow", "center", "show-slow", "[{\"type\": \"carousel\", \"slides\": [[{\"type\": \"image\", \"url\": \"" + base64 + "\"}],"
+                    + " [{\"type\": \"image\", \"url\": \"" + url + "\"}]]}]"));
+            register();
+            host();
+            ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+
+            send("show-slow");
+            assertNull(popup());
+            for (int i = 0; i < 50 && popup() == null; i++) {
+                Thread.sleep(100);
+                idle();
+            }
+
+            assertEquals(2, pictures().size());
+            for (ImageView picture : pictures())
                 assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
         } finally {
             images.stop(0);
