@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The fences of one check-in: their circles, their ids grouped by action, and the shortest stay
- * they ask for.
+ * The fences of one check-in: their circles, their ids grouped by action, and the stay that the
+ * last of them read asks for.
  */
 public class CoordinateData {
     private ArrayList<double[]> points;
@@ -33,7 +33,8 @@ public class CoordinateData {
     }
 
     /**
-     * The minimum duration, in seconds.
+     * The minDuration of the last fence read, in seconds, not the smallest of them; 60 when none
+     * matched.
      */
     public int getCount() {
         return count;

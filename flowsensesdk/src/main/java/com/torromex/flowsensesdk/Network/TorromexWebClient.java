@@ -106,8 +106,10 @@ public class TorromexWebClient {
     }
 
     /**
-     * Sends one request and returns the answer body, also for error statuses, so that callers can
-     * read its "code". A body is sent for POST and PUT; null or "" is sent as {}.
+     * Sends one request and returns the answer body, also for error statuses that come with one, so
+     * that callers can read its "code". A body is sent for POST and PUT; null or "" is sent as {}.
+     * Null comes back when the request fails or no body can be read, as for a 401 to a POST or PUT,
+     * whose fixed-length streaming mode gives no error stream.
      */
     private String request(String method, String path, String json, String authToken) {
         HttpURLConnection connection = null;
