@@ -53,9 +53,6 @@ public class CordovaIntent extends Activity {
             InAppEvent.SaveAndSendEventPush(getApplicationContext(), "push_clicked", push_clicked_parameters);
 
             Intent intent = new Intent();
-            if (extras != null) {
-                intent.putExtra("FSIntentExtras", extras);
-            }
             if (appURI != null && !appURI.equals("")) {
                 if (storeLink != null && !storeLink.equals("")) {
                     // check if the required app is installed on the device
@@ -73,6 +70,9 @@ public class CordovaIntent extends Activity {
 
             // open the app
             intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
+            if (extras != null) {
+                intent.putExtra("FSIntentExtras", extras);
+            }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(intent);
@@ -107,6 +107,8 @@ public class CordovaIntent extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
             try {
                 i = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
+                // With no store app to open it, the web page below is used instead.
+                if (i.resolveActivity(packageManager) == null) throw new ActivityNotFoundException();
             } catch (ActivityNotFoundException exc) {
                 i = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
             }

@@ -102,7 +102,6 @@ public class IntermediateActivity extends Activity {
             String afExtra = null;
 
             if(intentExtras!=null){
-                intent.putExtra("FSIntentExtras",intentExtras.toString());
                 //AppsFlyer attribution
                 if(intentExtras.has("af")){
                     try {
@@ -217,6 +216,10 @@ public class IntermediateActivity extends Activity {
                 inAppEvent.SaveAndSendEventPush(this.getApplicationContext(),"push_clicked",eventData);
             }
 
+            if(intentExtras!=null){
+                intent.putExtra("FSIntentExtras",intentExtras.toString());
+            }
+
             if(afExtra!=null){
                 try {
                     SdkLogger.log(1,"ADDED AF EXTRAS");
@@ -232,7 +235,7 @@ public class IntermediateActivity extends Activity {
                 try {
                     SdkLogger.log(1,"Should Open Activity");
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     this.startActivity(intent);
                     try {
                         // This probe only succeeds inside a Cordova host. There it stores the
@@ -287,6 +290,8 @@ public class IntermediateActivity extends Activity {
             try {
                 intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=" + googleLink));
+                // With no store app to open it, the web page below is used instead.
+                if (intent.resolveActivity(pm) == null) throw new ActivityNotFoundException();
             }catch (ActivityNotFoundException anfe) {
                 intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=" + googleLink));
@@ -383,9 +388,6 @@ public class IntermediateActivity extends Activity {
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Intent intent = new Intent();
-            if (extras != null){
-                intent.putExtra("FSIntentExtras", extras);
-            }
             // sendClick turns false only for a dismiss button that actually cancels the
             // notification. startActivity is set only when there is something to open.
             boolean sendClick = true;
@@ -469,6 +471,9 @@ public class IntermediateActivity extends Activity {
                 InAppEvent InAppEvent = new InAppEvent();
                 InAppEvent.SaveAndSendEventPush(getApplicationContext(), "push_clicked", push_clicked_parameters);
             }
+            if (extras != null){
+                intent.putExtra("FSIntentExtras", extras);
+            }
             if (startActivity) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -498,6 +503,8 @@ public class IntermediateActivity extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
             try {
                 i = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
+                // With no store app to open it, the web page below is used instead.
+                if (i.resolveActivity(packageManager) == null) throw new ActivityNotFoundException();
             } catch (ActivityNotFoundException exc) {
                 i = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
             }
@@ -542,7 +549,11 @@ public class IntermediateActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         SdkLogger.log(1,"IntermediateActivity onNewIntent");
         super.onNewIntent(intent);
-        handleNotificationClick();
+        setIntent(intent);
+        if (getIntent().hasExtra("pushOptions"))
+            handlePushOptionsClick();
+        else
+            handleNotificationClick();
         this.finish();
 
     }

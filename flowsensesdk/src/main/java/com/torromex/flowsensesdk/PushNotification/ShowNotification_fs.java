@@ -94,10 +94,10 @@ public class ShowNotification_fs extends AsyncTask<String, Void, Void> {
                 URL new_url = new URL(this.imageUrl);
                 HttpURLConnection connection = (HttpURLConnection) new_url.openConnection();
                 connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
                 connection.setConnectTimeout(4000);
                 connection.setReadTimeout(4000);
+                connection.connect();
+                InputStream input = connection.getInputStream();
                 // decodeStream returns null for data it cannot decode, which also leaves
                 // bigPicture null.
                 this.bigPicture = BitmapFactory.decodeStream(input);
@@ -122,10 +122,10 @@ public class ShowNotification_fs extends AsyncTask<String, Void, Void> {
                     URL new_url = new URL(url);
                     HttpURLConnection connection = (HttpURLConnection) new_url.openConnection();
                     connection.setDoInput(true);
-                    connection.connect();
-                    InputStream input = connection.getInputStream();
                     connection.setConnectTimeout(4000);
                     connection.setReadTimeout(4000);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
                     this.bigPicture = BitmapFactory.decodeStream(input);
                     connection.disconnect();
                 }catch (Exception ex){
@@ -142,11 +142,12 @@ public class ShowNotification_fs extends AsyncTask<String, Void, Void> {
                 URL new_url = new URL(this.largeIconUrl);
                 HttpURLConnection connection = (HttpURLConnection) new_url.openConnection();
                 connection.setDoInput(true);
-                connection.connect();
                 connection.setConnectTimeout(4000);
                 connection.setReadTimeout(4000);
+                connection.connect();
                 InputStream input = connection.getInputStream();
                 this.largeIcon = BitmapFactory.decodeStream(input);
+                connection.disconnect();
             } catch (Exception e) {
                 //if the image url is wrong, try with the same name but other extension
                 try{
@@ -164,10 +165,10 @@ public class ShowNotification_fs extends AsyncTask<String, Void, Void> {
                     URL new_url = new URL(url);
                     HttpURLConnection connection = (HttpURLConnection) new_url.openConnection();
                     connection.setDoInput(true);
-                    connection.connect();
-                    InputStream input = connection.getInputStream();
                     connection.setConnectTimeout(4000);
                     connection.setReadTimeout(4000);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
                     this.largeIcon = BitmapFactory.decodeStream(input);
                     connection.disconnect();
                 }catch (Exception ex){
@@ -216,8 +217,9 @@ public class ShowNotification_fs extends AsyncTask<String, Void, Void> {
         // Dismiss listener
         Intent dismissIntent = new Intent(context, NotificationDismissed.class);
         dismissIntent.putExtra("push_uuid", this.pushUuid);
-        // Request code 0 with FLAG_UPDATE_CURRENT means all dismiss intents share one
+        // The data below keeps each push's dismiss intent apart; request code 0 alone would make all share one
         // PendingIntent, whose extras are replaced by the latest push_uuid.
+        dismissIntent.setData(Uri.parse("torromex-push://" + this.pushUuid));
         PendingIntent pendingIntentDismiss = PendingIntent.getBroadcast(this.context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder;
         // Using channels in notifications if build is upper than the api 26
@@ -233,11 +235,11 @@ public class ShowNotification_fs extends AsyncTask<String, Void, Void> {
                     channel_id = this.channelId;
                 }
                 this.channel = new NotificationChannel(channel_id, channel_name, NotificationManager.IMPORTANCE_HIGH);
-                NotificationManager manager2 = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-                manager2.createNotificationChannel(this.channel);
                 this.channel.setLockscreenVisibility(1);
                 // set vibration
                 this.channel.enableVibration(true);
+                NotificationManager manager2 = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+                manager2.createNotificationChannel(this.channel);
             }
             builder = new NotificationCompat.Builder(this.context, this.channel.getId());
         }

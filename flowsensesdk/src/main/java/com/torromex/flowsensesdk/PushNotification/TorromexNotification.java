@@ -89,8 +89,10 @@ public class TorromexNotification implements Serializable {
         Bundle metaData = app.metaData;
         // getInt yields 0 when the key is absent, so the bundled-icon fallback below still
         // applies.
-        id = metaData.getInt("com.google.firebase.messaging.default_notification_icon");
-        SdkLogger.log(1, "Using firebase icon.");
+        if (metaData != null) {
+          id = metaData.getInt("com.google.firebase.messaging.default_notification_icon");
+          SdkLogger.log(1, "Using firebase icon.");
+        }
       } catch (PackageManager.NameNotFoundException ignored) {
       }
     }

@@ -35,15 +35,15 @@ public class TorromexPushService {
       if (mNotificationManager != null) {
         if (mNotificationManager.getNotificationChannel(TorromexNotification.CHANNEL_ID) == null) {
           NotificationChannel notifChannel = new NotificationChannel(TorromexNotification.CHANNEL_ID, TorromexNotification.default_channel_name, NotificationManager.IMPORTANCE_HIGH);
-          mNotificationManager.createNotificationChannel(notifChannel);
           notifChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
           notifChannel.enableVibration(true);
+          mNotificationManager.createNotificationChannel(notifChannel);
         }
         if (mNotificationManager.getNotificationChannel(TorromexNotification.CAROUSEL_CHANNEL_ID) == null) {
           NotificationChannel notifChannel = new NotificationChannel(TorromexNotification.CAROUSEL_CHANNEL_ID, TorromexNotification.carousel_channel_name, NotificationManager.IMPORTANCE_DEFAULT);
-          mNotificationManager.createNotificationChannel(notifChannel);
           notifChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
           notifChannel.enableVibration(true);
+          mNotificationManager.createNotificationChannel(notifChannel);
         }
       }
     }

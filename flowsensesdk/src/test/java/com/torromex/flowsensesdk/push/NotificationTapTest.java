@@ -43,6 +43,7 @@ public class NotificationTapTest extends PushTestSupport {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Uri.parse("myapp://offer"), opened.getData());
         assertEquals("campaign-7", opened.getStringExtra("af"));
+        assertEquals("{\"af\":\"campaign-7\"}", opened.getStringExtra("FSIntentExtras"));
         assertEquals("t-1", events("push_analytics", "push_clicked").get(0).get("push_uuid").getAsString());
 
         tap(saved(n.actions[0].actionIntent));
@@ -98,6 +99,7 @@ public class NotificationTapTest extends PushTestSupport {
     @Test
     public void appUriWithStoreLinkOpensTheStoreUntilThatAppIsInstalled() {
         register();
+        installStoreApp();
         String data = "{\"type\":0,\"push_uuid\":\"%s\",\"app_uri\":\"partner://open\",\"store_link\":\"com.partner.app\"}";
         push(String.format(data, "t-5"), "title", "Partner");
         tap(saved(onlyNotification().contentIntent));
@@ -120,19 +122,32 @@ public class NotificationTapTest extends PushTestSupport {
         new NotificationDismissed().onReceive(app, saved(onlyNotification().deleteIntent));
         idle();
         assertEquals("t-7", events("push_analytics", "push_dismissed").get(0).get("push_uuid").getAsString());
+
+        // Two notifications built by the host: the older one is dismissed.
+        notificationManager().cancelAll();
+        hostNotification("u-older", null, null);
+        Notification older = onlyNotification();
+        hostNotification("u-newer", null, null);
+        new NotificationDismissed().onReceive(app, saved(older.deleteIntent));
+        idle();
+        assertEquals("u-older", events("push_analytics", "push_dismissed").get(1).get("push_uuid").getAsString());
     }
 
     /** ShowNotification_fs is started by the Cordova host plugin; its taps carry "pushOptions". */
     @Test
     public void hostBuiltNotificationTapsGoThroughPushOptions() {
         register();
-        hostNotification("u-fs-1", null, null);
+        Bundle extras = new Bundle();
+        extras.putString("screen", "deals");
+        hostNotification("u-fs-1", extras, null);
         Notification n = onlyNotification();
         assertEquals("Deals", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("All deals end today", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
         tap(saved(n.contentIntent));
-        assertEquals(Uri.parse("myapp://deals"), shadowOf(app).getNextStartedActivity().getData());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Uri.parse("myapp://deals"), opened.getData());
+        assertEquals("deals", opened.getBundleExtra("FSIntentExtras").getString("screen"));
         assertEquals("u-fs-1", events("push_analytics", "push_clicked").get(0).get("push_uuid").getAsString());
 
         Bundle dismiss = new Bundle();
@@ -153,29 +168,89 @@ public class NotificationTapTest extends PushTestSupport {
     @Test
     public void cordovaTapOpensTheLinkAndTheAppAndLeavesTheViewForThePlugin() {
         register();
-        ComponentName main = new ComponentName(app, "com.example.host.MainActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        ComponentName main = installLauncher();
 
-        // As ShowNotification_fs builds it when the Cordova plugin is present.
         Bundle options = new Bundle();
         options.putString("appURI", "myapp://deals");
         options.putString("storeLink", "");
         options.putString("pushUUID", "u-cordova");
         options.putString("activity", "DealsPage");
+        Bundle extras = new Bundle();
+        extras.putString("screen", "deals");
+        options.putBundle("intentExtras", extras);
+        cordovaTap(options);
+
+        // The most recent first: the app, and before it the link.
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(main, opened.getComponent());
+        assertEquals("deals", opened.getBundleExtra("FSIntentExtras").getString("screen"));
+        assertEquals(Uri.parse("myapp://deals"), shadowOf(app).getNextStartedActivity().getData());
+        assertEquals("DealsPage", PreferenceManager.getDefaultSharedPreferences(app).getString("FSViewToChangeTorromex", null));
+        assertEquals("u-cordova", events("push_analytics", "push_clicked").get(0).get("push_uuid").getAsString());
+    }
+
+    /** Without a store app, a link to an app that isn't installed opens the store's web page. */
+    @Test
+    public void storeLinkOpensTheStoreWebPageWhenNoStoreAppIsThere() {
+        register();
+        new ShowNotification_fs(app, "Partner", "Get the app", "", "", "", "", "", "", "u-web", null,
+                "partner://open", "com.partner.app", null, null, "", null, null).execute();
+        idle();
+        tap(saved(onlyNotification().contentIntent));
+        Uri web = Uri.parse("http://play.google.com/store/apps/details?id=com.partner.app");
+        assertEquals(web, shadowOf(app).getNextStartedActivity().getData());
+
+        Bundle options = new Bundle();
+        options.putString("appURI", "partner://open");
+        options.putString("storeLink", "com.partner.app");
+        options.putString("pushUUID", "u-web-cordova");
+        ComponentName main = installLauncher();
+        cordovaTap(options);
+        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+        assertEquals(web, shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    /** A second tap that reaches the still open activity is handled as its own tap. */
+    @Test
+    public void secondTapDeliveredToTheOpenActivityIsHandled() {
+        register();
+        push("{\"type\":0,\"push_uuid\":\"t-8\",\"app_uri\":\"myapp://first\"}", "title", "First");
+        Notification first = onlyNotification();
+        notificationManager().cancelAll();
+        push("{\"type\":0,\"push_uuid\":\"t-9\",\"app_uri\":\"myapp://second\"}", "title", "Second");
+
+        Robolectric.buildActivity(IntermediateActivity.class, saved(first.contentIntent)).create()
+                .newIntent(saved(onlyNotification().contentIntent));
+        idle();
+        assertEquals(2, events("push_analytics", "push_clicked").size());
+        assertEquals(Uri.parse("myapp://second"), shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    private ComponentName installLauncher() {
+        ComponentName main = new ComponentName(app, "com.example.host.MainActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        return main;
+    }
+
+    private void installStoreApp() {
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+    }
+
+    /** A tap as ShowNotification_fs builds it when the Cordova plugin is present. */
+    private void cordovaTap(Bundle options) {
         Intent intent = new Intent("com.torromex.flowsensesdk.PushNotification.CordovaIntent");
         intent.setClass(app, CordovaIntent.class);
         intent.putExtra("pushOptions", options);
         Robolectric.buildActivity(CordovaIntent.class, intent).create();
         idle();
-
-        // The most recent first: the app, and before it the link.
-        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
-        assertEquals(Uri.parse("myapp://deals"), shadowOf(app).getNextStartedActivity().getData());
-        assertEquals("DealsPage", PreferenceManager.getDefaultSharedPreferences(app).getString("FSViewToChangeTorromex", null));
-        assertEquals("u-cordova", events("push_analytics", "push_clicked").get(0).get("push_uuid").getAsString());
     }
 
     private void hostNotification(String pushUuid, Bundle extras, ArrayList<Bundle> buttons) {

@@ -22,20 +22,26 @@ import com.torromex.flowsensesdk.DBHelper.DBHelper_Geofence;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.PushNotification.FCM.FSFirebaseService;
 import com.torromex.flowsensesdk.PushNotification.IntermediateActivity;
+import com.torromex.flowsensesdk.PushNotification.ShowNotification_fs;
 import com.torromex.flowsensesdk.PushNotification.TorromexPushService;
 import com.torromex.flowsensesdk.R;
 import com.torromex.flowsensesdk.prefs.SharedPrefs;
 import com.torromex.flowsensesdk.Receivers.NotificationDismissed;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +86,34 @@ public class PushMessageTest extends PushTestSupport {
         assertEquals(1, arrived.size());
         assertEquals("u-1", arrived.get(0).get("push_uuid").getAsString());
         assertEquals("0", arrived.get(0).get("type").getAsString());
+    }
+
+    /** An app that names no icon and declares no meta-data still gets its push, with the SDK's icon. */
+    @Test
+    public void pushWithoutIconOrMetaDataShowsWithTheSdkIcon() {
+        register();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        push("{\"type\":0,\"push_uuid\":\"u-9\"}", "title", "Plain");
+        assertEquals(R.drawable.ic_default_notification_fs, onlyNotification().getSmallIcon().getResId());
+    }
+
+    /**
+     * A host-built notification whose big picture server never answers gives the download up
+     * after its timeouts and shows the text. The download runs on a background thread here.
+     */
+    @Test
+    public void bigPictureFromAServerThatNeverAnswersIsGivenUp() throws Exception {
+        register();
+        try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+            new ShowNotification_fs(app, "Deals", "Today only", "", "All deals end today", "", "",
+                    "http://127.0.0.1:" + silent.getLocalPort() + "/big.jpg", "", "u-silent", null, "", "", null, null, "", null, null).execute();
+            for (int i = 0; i < 200 && notifications().isEmpty(); i++) {
+                Thread.sleep(100);
+                idle();
+            }
+        }
+        assertNull(onlyNotification().extras.getParcelable(Notification.EXTRA_PICTURE));
     }
 
     @Test

@@ -46,7 +46,8 @@ public class FSFirebaseService extends FirebaseMessagingService{
                     } catch (IOException e) {
                         Log.e("TorromexSDK", "Could not get push token from FCM");
                     }catch (Exception e){
-                        // Other failures are ignored
+                        // Other failures are logged
+                        Log.e("TorromexSDK", e.toString());
                     }
 
                 }

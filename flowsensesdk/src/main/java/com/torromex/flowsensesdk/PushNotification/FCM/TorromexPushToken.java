@@ -86,7 +86,7 @@ public class TorromexPushToken extends AsyncTask<Object, Object, String> {
         try {
             if(result != null) {
                 JSONObject responseJSON = new JSONObject(result);
-                // A missing or non-string code throws and is only logged, and no failed state is
+                // A missing or non-string code throws, and the catch below has the failed state
                 // stored then.
                 String code = (String) responseJSON.get("code");
 
@@ -109,6 +109,7 @@ public class TorromexPushToken extends AsyncTask<Object, Object, String> {
         }catch (Exception e){
             ErrorLogger.logError(context, e);
             Log.e("TorromexSDK", "Error updating push token to server " + e.toString());
+            this.storeFailedState(true);
         }
     }
 
