@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -824,7 +825,11 @@ public class InAppMessageBase {
         if (StringUtils.isNotEmpty(deeplink)) {
 
             /** Redirect to deeplink */
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(deeplink)));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(deeplink)));
+            } catch (ActivityNotFoundException e) {
+                Log.e("TorromexSDK", e.toString());
+            }
 
         } else if (actions != null && actions.size() > 0) {
 

@@ -83,8 +83,9 @@ public class ServerSideValidation extends AsyncTask<String, Void, String> {
             catch (Exception e)
             {
                 // Malformed JSON, a missing "result" or a wrong type ends here. The listener gets
-                // no callback in that case.
+                // onFailure in that case.
                 Log.e("TorromexSDK", "Could not complete validation: " + responseString);
+                this.listener.onFailure();
             }
         }
     }

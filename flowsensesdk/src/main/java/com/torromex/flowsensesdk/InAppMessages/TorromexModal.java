@@ -195,8 +195,8 @@ public class TorromexModal {
 
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) container.getLayoutParams();
 
-        // Assignment replaces the existing window flags rather than adding to them.
-        layoutParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        // The dim is added to the window's existing flags.
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         // 0.5 dims the content behind the popup by half.
         layoutParams.dimAmount = 0.5f;
 

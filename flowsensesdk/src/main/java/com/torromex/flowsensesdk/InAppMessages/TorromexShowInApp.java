@@ -95,7 +95,8 @@ public class TorromexShowInApp extends TorromexModal implements OnTaskCompleted 
 
     /**
      * Every image load increments this, the synchronous Base64 path included, and every
-     * onTaskCompleted call decrements it, so it is back at zero once all images are in.
+     * onTaskCompleted call decrements it, so it is back at zero once all images are in. An html
+     * page counts as one until it has finished loading.
      */
     private int pendingDownloads = 0;
     /**
@@ -527,7 +528,7 @@ public class TorromexShowInApp extends TorromexModal implements OnTaskCompleted 
 
         textView.setLayoutParams(params);
         textView.setText(text);
-        textView.setTextColor(Color.parseColor(color));
+        textView.setTextColor(parseColorOrDefault(color, Color.BLACK));
         applyFont(textView, font, style);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         textView.setTextAlignment(txtAl);
@@ -559,6 +560,8 @@ public class TorromexShowInApp extends TorromexModal implements OnTaskCompleted 
         // inactive dots use the theme color at half opacity
         int paleColor = (0x7F << 24) | (sentColor & 0x00FFFFFF);
         try {
+            // Drawables of one resource share their state, so each dot is tinted on its own copy.
+            drawable = drawable.mutate();
             if (drawable instanceof ShapeDrawable) {
                 ShapeDrawable shapeDrawable = (ShapeDrawable) drawable;
                 shapeDrawable.getPaint().setColor(isActive ? sentColor : paleColor);
@@ -686,6 +689,8 @@ public class TorromexShowInApp extends TorromexModal implements OnTaskCompleted 
             webView.setBackgroundColor(0x00000000);
             webView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
+            // The page counts as a pending download until it has finished loading.
+            pendingDownloads += 1;
             webView.loadUrl(getHtmlURL());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -698,9 +703,8 @@ public class TorromexShowInApp extends TorromexModal implements OnTaskCompleted 
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     SdkLogger.log(1, "Finished loading");
-                    if (getMessageCallbacks() != null) {
-                        getMessageCallbacks().onShowMessage(TorromexShowInApp.this);
-                    }
+                    pendingDownloads -= 1;
+                    showIfReady();
                 }
             });
         }

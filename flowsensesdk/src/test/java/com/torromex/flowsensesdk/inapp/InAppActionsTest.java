@@ -74,6 +74,22 @@ public class InAppActionsTest extends InAppSupport {
         assertEquals(List.of("show", "button"), callbacks);
     }
 
+    /** A deeplink that no installed app opens still closes the message and tells the host. */
+    @Test
+    public void deeplinkNoAppOpensClosesTheMessage() {
+        serve(message("offer", "center", "go", button("open", "See offer", ", \"deeplink\": \"nosuchapp://offer\"")));
+        register();
+        host();
+        send("go");
+        shadowOf(app).checkActivities(true);
+
+        click("See offer");
+
+        assertNull(popup());
+        assertEquals(List.of("inAppMessageShow offer", "inAppMessageAction offer"), messageEvents());
+        assertEquals(List.of("show", "button"), callbacks);
+    }
+
     /**
      * Without the location permission the button asks for it; with it, monitoring starts. The
      * Play Store is absent, so the review flow can't bind to its service and fails.
@@ -128,12 +144,13 @@ public class InAppActionsTest extends InAppSupport {
         page.addProperty("html_url", "https://example.com/promo.html");
         serve(message("card", "bottom", "go-card", TEXT), page);
         register();
-        host();
+        List<WebView> pages = pages(host());
 
         send("go-card");
         close();
         assertNull(popup());
         send("go-page");
+        loaded(pages.get(0));
         Object bridge = shadowOf(views(popup().getContentView(), WebView.class).get(0)).getJavascriptInterface("torromex");
         Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
         postMessage.setAccessible(true);

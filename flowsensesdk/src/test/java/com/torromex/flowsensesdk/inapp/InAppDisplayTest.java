@@ -1,6 +1,7 @@
 package com.torromex.flowsensesdk.inapp;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.Space;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torromex.flowsensesdk.InAppMessages.TorromexInAppMessageCallbacks;
@@ -69,6 +71,7 @@ public class InAppDisplayTest extends InAppSupport {
         inAppSection().getAsJsonArray("include").get(4).getAsJsonObject().addProperty("html_url", "https://example.com/promo.html");
         register();
         Activity host = host();
+        List<WebView> pages = pages(host);
         int screenWidth = host.getWindowManager().getDefaultDisplay().getWidth();
 
         send("show-center");
@@ -84,6 +87,9 @@ public class InAppDisplayTest extends InAppSupport {
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, windowGravity(popup()));
         close();
         send("show-html");
+        assertNull("the page is still loading", popup());
+        loaded(pages.get(0));
+        loaded(pages.get(0));
         WebView web = views(popup().getContentView(), WebView.class).get(0);
         assertEquals("https://example.com/promo.html", shadowOf(web).getLastLoadedUrl());
 
@@ -143,7 +149,8 @@ public class InAppDisplayTest extends InAppSupport {
             String url = "http://127.0.0.1:" + images.getAddress().getPort() + "/banner.png";
             String base64 = "data:image/png;base64," + Base64.getEncoder().encodeToString(image);
             serve(message("all", "center", "show-all", "[{\"type\": \"image\", \"url\": \"" + url + "\"},"
-                    + " {\"type\": \"text\", \"text\": \"Title\"}, {\"type\": \"image\", \"url\": \"" + base64 + "\"},"
+                    + " {\"type\": \"text\", \"text\": \"Title\"}, {\"type\": \"text\", \"text\": \"Note\", \"color\": \"light blue\"},"
+                    + " {\"type\": \"image\", \"url\": \"" + base64 + "\"},"
                     + " {\"type\": \"space\"}, {\"type\": \"rating\", \"numStars\": 5},"
                     + " {\"type\": \"carousel\", \"slides\": [[{\"type\": \"image\", \"url\": \"" + base64 + "\"}, {\"type\": \"text\", \"text\": \"Slide 1\"}],"
                     + " [{\"type\": \"image\", \"url\": \"" + url + "\"}]]},"
@@ -154,7 +161,8 @@ public class InAppDisplayTest extends InAppSupport {
             send("show-all");
 
             View content = popup().getContentView();
-            assertEquals(List.of("Title", "Slide 1", "OK"), shownTexts());
+            assertEquals(List.of("Title", "Note", "Slide 1", "OK"), shownTexts());
+            assertEquals(Color.BLACK, views(content, TextView.class).get(1).getCurrentTextColor());
             assertEquals(5, views(content, RatingBar.class).get(0).getNumStars());
             assertTrue(views(content, Space.class).size() > 0);
             TorromexViewPager pager = content.findViewById(R.id.fsCarouselViewPager);

@@ -1,9 +1,13 @@
 package com.torromex.flowsensesdk.inapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -81,6 +85,30 @@ public abstract class InAppSupport extends SdkTestSupport {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** The WebViews that the host's inflater makes from now on: html messages' pages, before they show. */
+    protected static List<WebView> pages(Activity host) {
+        List<WebView> pages = new ArrayList<>();
+        host.getLayoutInflater().setFactory2(new LayoutInflater.Factory2() {
+            public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+                return onCreateView(name, context, attrs);
+            }
+
+            public View onCreateView(String name, Context context, AttributeSet attrs) {
+                if (!name.equals("WebView"))
+                    return null;
+                pages.add(new WebView(context, attrs));
+                return pages.get(pages.size() - 1);
+            }
+        });
+        return pages;
+    }
+
+    /** The page has finished loading, as its WebView reports it. */
+    protected static void loaded(WebView page) {
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        idle();
     }
 
     /** Sends the event the way the host does and runs what it posted. */

@@ -52,8 +52,8 @@ public class UpdateInAppConfigTask extends AsyncTask<String, Void, String> {
                 }
 
                 type = new TypeToken<List<DBManager.TorromexInAppHelper>>(){}.getType();
-                // A missing "include" key gives null here; the loop below then throws into the
-                // outer catch, so no deletes run either.
+                // A missing "include" key gives null here, and the include loop below is skipped,
+                // so the deletes still run.
                 List<DBManager.TorromexInAppHelper> include = gson.fromJson(inAppConfig.get("include"), type);
 
                 type = new TypeToken<List<String>>(){}.getType();
@@ -61,15 +61,16 @@ public class UpdateInAppConfigTask extends AsyncTask<String, Void, String> {
 
                 // Each entry has its own catch, so one bad entry is logged and the rest are still
                 // applied. All includes run before any delete.
-                for (DBManager.TorromexInAppHelper inApp : include) {
-                    try {
-                        InAppDatabaseHelper open_helper = InAppDatabaseHelper.getInstance(context);
-                        DBManager.getInstance(open_helper).upsertInApp(inApp);
-                    } catch (Exception e) {
-                        Log.e("TorromexSDK", e.toString());
-                        e.printStackTrace();
+                if (include != null)
+                    for (DBManager.TorromexInAppHelper inApp : include) {
+                        try {
+                            InAppDatabaseHelper open_helper = InAppDatabaseHelper.getInstance(context);
+                            DBManager.getInstance(open_helper).upsertInApp(inApp);
+                        } catch (Exception e) {
+                            Log.e("TorromexSDK", e.toString());
+                            e.printStackTrace();
+                        }
                     }
-                }
 
                 for (String inApp : delete) {
                     try {
