@@ -12,7 +12,7 @@ public abstract class FixedJobIntentService extends JobIntentService {
         try {
             return super.dequeueWork();
         } catch (Exception e) {
-            Log.e("TorromexSDK", e.getMessage());
+            Log.e("TorromexSDK", e.toString());
             try {
                 doStopCurrentWork();
             } catch (Exception e2) {

@@ -3,8 +3,10 @@ package com.torromex.flowsensesdk;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.torromex.flowsensesdk.KeyValues.KeyValuesManager;
+import com.torromex.flowsensesdk.KeyValues.KeyValuesOpenHelper;
 import com.torromex.flowsensesdk.Model.DeviceModel;
 import com.torromex.flowsensesdk.Network.UpdatePushEnabledTask;
 import com.google.gson.JsonObject;
@@ -26,9 +28,12 @@ public class KeyValuesTest extends SdkTestSupport {
     @Test
     public void keyValuesAreStoredSentAsPartnerTagsAndMarkedSent() {
         register();
+        // Held as another thread would hold it while the rows are marked sent.
+        SQLiteDatabase shared = KeyValuesOpenHelper.getInstance(app).getWritableDatabase();
         TorromexSDK.smsEnabled(app, false);
         idle();
         assertFalse(partnerTags().getAsJsonObject("key_booleans").get("fs_sms_enabled").getAsBoolean());
+        assertTrue(shared.isOpen());
 
         TorromexSDK.createNotificationChannel(app, "Offers");
         idle();

@@ -60,8 +60,7 @@ public class KeyValuesDatabase {
         cv.put("unsent", 0);
         // Clears the flag on every row flagged at the time of the call.
         int updatedRows = database.update(KeyValuesOpenHelper.getTableName(), cv, "unsent = 1", null);
-        // Later calls reopen the database through the helper's getReadable/getWritableDatabase.
-        database.close();
+        // The database stays open: other threads share it through the helper.
         if (updatedRows > 0) {
             SdkLogger.log(1,"Updated unsent to false for all entries");
         } else{

@@ -39,7 +39,7 @@ public class CheckInAlarmIntent extends IntentService {
         if (geofences.isEmpty()) {
             return;
         } else if (geofences.size() > 50) {
-            geofences = new ArrayList<String>(geofences.subList(0, 49));
+            geofences = new ArrayList<String>(geofences.subList(0, 50));
         }
 
         CoordinateData coordinateData = null;

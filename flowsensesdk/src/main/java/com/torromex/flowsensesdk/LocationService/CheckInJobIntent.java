@@ -40,7 +40,7 @@ public class CheckInJobIntent extends FixedJobIntentService {
         if (geofences.isEmpty()) {
             return;
         } else if (geofences.size() > 50) {
-            geofences = new ArrayList<String>(geofences.subList(0, 49));
+            geofences = new ArrayList<String>(geofences.subList(0, 50));
         }
 
         CoordinateData coordinateData = null;

@@ -18,7 +18,8 @@ public class CheckInScheduler extends JobService {
 
         Log.i("TorromexSDK", "Send Check In service");
 
-        return true;
+        // The check-in runs as CheckInJobIntent's own work, so this job is done.
+        return false;
     }
 
     @Override

@@ -99,7 +99,7 @@ public class GetGeofencesJobIntent extends FixedJobIntentService {
                 }
             }
         } catch (Exception ex) {
-            Log.e("TorromexSDK", ex.getMessage());
+            Log.e("TorromexSDK", ex.toString());
         }
     }
 }

@@ -129,8 +129,16 @@ public class GetInstantLocation extends Service {
                 (PermissionUtils.checkPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
 
             if (PermissionUtils.isLocationEnabled(getApplicationContext())) {
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+                // GPS needs fine location; with coarse alone the network provider is asked.
+                if (PermissionUtils.checkPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == 0)
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+                else
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+            } else {
+                stopSelf();
             }
+        } else {
+            stopSelf();
         }
 
         super.onStartCommand(intent, flags, startId);

@@ -102,6 +102,8 @@ public class GeofenceStore
         Set<String> geofenceSet = sharedPref.getStringSet("FSGeofenceSet", null);
         if(geofenceSet != null)
         {
+            // Stored ids already in the list are taken out first, so no id is held twice.
+            geofences.removeAll(geofenceSet);
             geofences.addAll(geofenceSet);
         }
         return geofences;

@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.torromex.flowsensesdk.LocationService.GeofenceBroadcastReceiver;
 import com.torromex.flowsensesdk.LocationService.GeofenceManager;
 import com.torromex.flowsensesdk.Model.DeviceModel;
+import com.torromex.flowsensesdk.Model.GeofenceStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +66,13 @@ public class GeofenceTransitionTest extends LocationTestBase {
         assertEquals(60, arrival.get("duration").getAsInt());
         assertEquals("home", arrival.get("poi_unique_uuid").getAsString());
         assertEquals("home", DeviceModel.getInstance(app).getGeofenceID());
+    }
+
+    @Test
+    public void fencesOfSeveralDwellsAreEachHeldOnce() {
+        receive(transition(Geofence.GEOFENCE_TRANSITION_DWELL, "home"));
+        receive(transition(Geofence.GEOFENCE_TRANSITION_DWELL, "work"));
+        assertEquals(2, GeofenceStore.getInstance().getGeofences(app).size());
     }
 
     @Test

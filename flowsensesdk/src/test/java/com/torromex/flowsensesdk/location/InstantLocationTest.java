@@ -1,6 +1,9 @@
 package com.torromex.flowsensesdk.location;
 
+import android.Manifest;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import androidx.preference.PreferenceManager;
 
@@ -13,6 +16,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10: GetInstantLocation stores the fix and processes it as the location job does. */
 public class InstantLocationTest extends LocationTestBase {
@@ -42,6 +46,18 @@ public class InstantLocationTest extends LocationTestBase {
         assertEquals(1, arrivals().size());
         assertEquals("home", arrivals().get(0).get("poi_unique_uuid").getAsString());
         assertTrue(requestedLocationSent());
+    }
+
+    /** With approximate location only, the fix comes from the network provider. */
+    @Test
+    public void coarsePermissionAloneTakesTheNetworkFix() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        startInstantLocation(new Intent(app, GetInstantLocation.class));
+        Location network = location(HOME_LAT, HOME_LON, T);
+        network.setProvider(LocationManager.NETWORK_PROVIDER);
+        fix(network);
+
+        assertEquals(1, arrivals().size());
     }
 
     @Test
