@@ -44,9 +44,6 @@ public class DeviceRegistrationTask extends AsyncTask<String, Object, String> {
     @Override
     protected String doInBackground(String... params) {
         if (!isCancelled()) {
-            // Set before the request and cleared in onPostExecute, so a second task cancels itself
-            // in onPreExecute while one is in flight.
-            deviceModel.setIsDeviceRegistering(true);
             deviceModel.setSdk_version("5.0.7");
             deviceModel.setOs_version(android.os.Build.VERSION.SDK_INT);
             // Every registration attempt sends a new random install id.
@@ -84,6 +81,10 @@ public class DeviceRegistrationTask extends AsyncTask<String, Object, String> {
         // Avoids parallel registrations.
         if (deviceModel.isDeviceRegistering())
             cancel(true);
+        else
+            // Set before the request and cleared in onPostExecute, so a second task cancels itself
+            // in onPreExecute while one is in flight.
+            deviceModel.setIsDeviceRegistering(true);
     }
 
     public void onRegistrationFinished() {

@@ -109,6 +109,8 @@ public class ImageLoader {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return bitmap;

@@ -93,8 +93,10 @@ public class UpdateEmailTask extends AsyncTask<Object, Void, String> {
                 }
             } catch (JSONException e) {
                 Log.e("TorromexSDK", e.toString());
+                setFailedEmail(true);
             } catch (Exception e) {
                 Log.e("TorromexSDK", e.toString());
+                setFailedEmail(true);
             }
         }else {
             try {

@@ -90,8 +90,10 @@ public class UpdatePhoneNumberTask extends AsyncTask<Object, Void, String> {
                 }
             } catch (JSONException e) {
                 Log.e("TorromexSDK", e.toString());
+                savePhoneNumberState(true);
             } catch (Exception e) {
                 Log.e("TorromexSDK", e.toString());
+                savePhoneNumberState(true);
             }
         } else {
             // No reply counts as a failure, so the number is kept for resend.
