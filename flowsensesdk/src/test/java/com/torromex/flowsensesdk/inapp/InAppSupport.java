@@ -98,8 +98,9 @@ public abstract class InAppSupport extends SdkTestSupport {
             public View onCreateView(String name, Context context, AttributeSet attrs) {
                 if (!name.equals("WebView"))
                     return null;
-                pages.add(new WebView(context, attrs));
-                return pages.get(pages.size() - 1);
+                WebView page = new WebView(context, attrs);
+                pages.add(page);
+                return page;
             }
         });
         return pages;
