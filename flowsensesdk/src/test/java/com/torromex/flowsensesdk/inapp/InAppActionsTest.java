@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: the buttons' actions, the close button and the host's callbacks. */
+/** The buttons' actions, the close button and the host's callbacks. */
 public class InAppActionsTest extends InAppSupport {
     private final List<String> callbacks = new ArrayList<>();
 

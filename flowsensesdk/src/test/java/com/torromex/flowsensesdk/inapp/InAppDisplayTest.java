@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: launch and event-triggered messages shown in the host activity, each type and component. */
+/** Launch and event-triggered messages shown in the host activity, each type and component. */
 public class InAppDisplayTest extends InAppSupport {
 
     /** The data file's startup message "welcome-center", as a host app launching for the first time sees it. */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: events through InAppEvent, AnalyticsSendTask and the recorder to the stand-in's Firehose path. */
+/** Events through InAppEvent, AnalyticsSendTask and the recorder to the stand-in's Firehose path. */
 public class InAppEventTest extends InAppSupport {
 
     private List<String> names(String stream) {

@@ -12,7 +12,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 20: TorromexAskInappMessages -> FetchInAppMessagesTask -> UpdateInAppConfigTask -> DBManager. */
+/** TorromexAskInappMessages -> FetchInAppMessagesTask -> UpdateInAppConfigTask -> DBManager. */
 public class InAppFetchTest extends InAppSupport {
 
     private long storedInterval() {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the server's fences stored in GeofencesTable, deleted ones removed. */
+/** The server's fences stored in GeofencesTable, deleted ones removed. */
 public class GeofenceSyncTest extends LocationTestBase {
     private final JsonArray sampleDeleted = server.data().getAsJsonObject("geofences").getAsJsonArray("deleted").deepCopy();
 

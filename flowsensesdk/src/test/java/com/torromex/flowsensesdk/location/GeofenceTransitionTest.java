@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: Play services' DWELL and EXIT transitions, delivered to GeofenceBroadcastReceiver. */
+/** Play services' DWELL and EXIT transitions, delivered to GeofenceBroadcastReceiver. */
 public class GeofenceTransitionTest extends LocationTestBase {
 
     @Before

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: GetInstantLocation stores the fix and processes it as the location job does. */
+/** GetInstantLocation stores the fix and processes it as the location job does. */
 public class InstantLocationTest extends LocationTestBase {
     private static final long T = 1_700_000_000_000L;
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 9: the periodic location job; each fix goes through the box rule of
+ * The periodic location job; each fix goes through the box rule of
  * DBManager_Geofence.isInsideGeofence (check-in inside a fence, departure after leaving it).
  */
 public class LocationJobTest extends LocationTestBase {

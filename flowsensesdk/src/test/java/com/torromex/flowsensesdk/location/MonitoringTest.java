@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: location monitoring started and stopped by the host. */
+/** Location monitoring started and stopped by the host. */
 public class MonitoringTest extends LocationTestBase {
 
     @Test

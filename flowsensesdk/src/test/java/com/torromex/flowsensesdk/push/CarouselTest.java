@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 18: the carousel arrows re-post the same notification with the next image. */
+/** The carousel arrows re-post the same notification with the next image. */
 public class CarouselTest extends PushTestSupport {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the host's push callbacks and its push receiver. */
+/** The host's push callbacks and its push receiver. */
 public class HostHooksTest extends PushTestSupport {
 
     @Test

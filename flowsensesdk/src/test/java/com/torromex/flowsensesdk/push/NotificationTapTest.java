@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17 (and the swipe-dismiss of job 14): taps on a notification and on its buttons. */
+/** Taps on a notification and on its buttons, and a swipe-dismiss. */
 public class NotificationTapTest extends PushTestSupport {
 
     @Test

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: a push reaching FSFirebaseService.onMessageReceived and TorromexHandlePush. */
+/** A push reaching FSFirebaseService.onMessageReceived and TorromexHandlePush. */
 public class PushMessageTest extends PushTestSupport {
 
     @Test

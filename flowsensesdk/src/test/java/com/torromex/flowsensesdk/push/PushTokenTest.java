@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: a new push token, and its trip to the server. */
+/** A new push token, and its trip to the server. */
 public class PushTokenTest extends PushTestSupport {
 
     @Test
