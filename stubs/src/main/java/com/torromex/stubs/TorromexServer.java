@@ -2,7 +2,7 @@
  * Stand-in for the Torromex backend (the SDK's own server and its Firehose endpoint), which can't
  * be had here. A JDK HttpServer bound to 127.0.0.1 that keeps devices, check-ins, departures and
  * Firehose records in memory and answers from that state and a JSON data file (stubs/data/sample.json
- * shows its format). Paths: design.md, "The backend and its stand-in".
+ * shows its format). Its paths are the cases of answer().
  *
  * Run: java -cp stubs/target/classes:<gson jar> com.torromex.stubs.TorromexServer <port> <data file>
  * In a test: new TorromexServer(0, path).start(), then point "torromex.api.url" at url() and
